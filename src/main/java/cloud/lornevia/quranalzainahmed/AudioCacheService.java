@@ -472,13 +472,14 @@ public class AudioCacheService extends Service implements CacheStore {
                 cache.setStatus(fileName, CacheItem.CacheStatus.ERROR);
                 final String errorMessage = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.ERROR_MESSAGE");
                 // Without a message the generic error with an empty FILE extra is sent. Otherwise
-                // the message itself goes in the FILE extra.
+                // the message goes out with the file's URI, which the screens read.
                 if (errorMessage == null || errorMessage.length() <= 0) broadcastError();
                 else {
                     Intent broadcast = new Intent();
                     broadcast.setAction("cloud.lornevia.quranalzainahmed.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("cloud.lornevia.quranalzainahmed.extra.FILE", errorMessage);
+                    broadcast.putExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI", fileName);
+                    broadcast.putExtra("cloud.lornevia.quranalzainahmed.extra.ERROR_MESSAGE", errorMessage);
                     sendBroadcast(broadcast);
                 }
             }
@@ -498,6 +499,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtil.init(this);
         // cache may be null after onDestroy, or the EMPTY map, so a fresh map is made before the
         // listener is attached.
         if(cache == null || cache == AudioCacheMap.EMPTY) {

@@ -602,9 +602,9 @@ public class Custompage438608 extends AndromoActivity
 								geolocationCallback.invoke(geolocationOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage438608.this);
-						builder.b(message).a(okListener).b(okListener).a(cancelListener);
-						builder.a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage438608.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 					else
 					{

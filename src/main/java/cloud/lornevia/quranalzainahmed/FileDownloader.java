@@ -136,6 +136,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("cloud.lornevia.quranalzainahmed.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.sourceUrl = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI");
         String filePath = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.ACCEPT_HEADER");
@@ -184,7 +185,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including CANCEL, is still queued to onHandleIntent by the superclass.
+        // Every intent, including CANCEL, is still queued to onHandleIntent by the superclass,
+        // which skips CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 

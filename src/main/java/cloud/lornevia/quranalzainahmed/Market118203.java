@@ -23,9 +23,9 @@ public class Market118203 {
                 webUrl = "http://www.amazon.com/gp/mas/dl/" + appId;
 
                 LinkHelper.openUrl(context, marketUrl, webUrl);
-                AnalyticsTracker.addEventParam("Market", marketUrl, null);
-                AnalyticsTracker.addEventDetail("Market", "Amazon", null);
-                AnalyticsTracker.commitParams();
+                AnalyticsTracker.trackLink("Market", marketUrl, null);
+                AnalyticsTracker.trackEvent("Market", "Amazon", null);
+                AnalyticsTracker.sendEvents();
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -37,9 +37,9 @@ public class Market118203 {
             if (webUrl != null && !webUrl.equals("")) {
                 marketUrl = webUrl;
                 LinkHelper.openUrl(context, marketUrl, webUrl);
-                AnalyticsTracker.addEventParam("Market", marketUrl, null);
-                AnalyticsTracker.addEventDetail("Market", "Samsung Apps", null);
-                AnalyticsTracker.commitParams();
+                AnalyticsTracker.trackLink("Market", marketUrl, null);
+                AnalyticsTracker.trackEvent("Market", "Samsung Apps", null);
+                AnalyticsTracker.sendEvents();
             }
         } else {
             marketUrl = "market://" + appId;
@@ -47,13 +47,13 @@ public class Market118203 {
             // other ids go straight under the store path.
             webUrl = appId.startsWith("details?") || appId.startsWith("developer?") ? "http://play.google.com/store/apps/" + appId : "http://play.google.com/store/" + appId;
             LinkHelper.openUrl(context, marketUrl, webUrl);
-            AnalyticsTracker.addEventParam("Market", marketUrl, null);
-            AnalyticsTracker.addEventDetail("Market", "Google Play", null);
-            AnalyticsTracker.commitParams();
+            AnalyticsTracker.trackLink("Market", marketUrl, null);
+            AnalyticsTracker.trackEvent("Market", "Google Play", null);
+            AnalyticsTracker.sendEvents();
         }
 
         // Logged on every path, including when no store link was opened.
-        AnalyticsTracker.logEvent("Market");
-        AnalyticsTracker.flush();
+        AnalyticsTracker.trackScreen("Market");
+        AnalyticsTracker.dispatch();
     }
 }

@@ -11,8 +11,8 @@ public class Market118204 {
     public void runIntent(Context context) {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market118204_sublink);
 
-        if (LinkHelper.isAmazonStore()) {
-            String marketLink = LinkHelper.toAmazonPath(sublink);
+        if (LinkHelper.isAmazonDevice()) {
+            String marketLink = LinkHelper.toAmazonAppId(sublink);
 
             // An empty Amazon path means the sublink could not be mapped, so a toast is shown and
             // nothing is opened or tracked for this store.
@@ -20,7 +20,7 @@ public class Market118204 {
                 String amazonLink = "amzn://apps/" + marketLink;
                 String fallbackLink = "http://www.amazon.com/gp/mas/dl/" + marketLink;
 
-                LinkHelper.openLink(context, amazonLink, fallbackLink);
+                LinkHelper.openUrl(context, amazonLink, fallbackLink);
 
                 AnalyticsTracker.trackLink("Market", amazonLink, null);
                 AnalyticsTracker.trackEvent("Market", "Amazon", null);
@@ -28,13 +28,13 @@ public class Market118204 {
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (LinkHelper.isSamsungStore()) {
-            String marketLink = LinkHelper.toSamsungLink(context, sublink);
+        } else if (LinkHelper.isSamsungDevice()) {
+            String marketLink = LinkHelper.toSamsungAppsUrl(context, sublink);
 
             // Unlike the Amazon branch, a null or empty Samsung link is skipped silently, with no
             // toast.
             if (marketLink != null && !marketLink.equals("")) {
-                LinkHelper.openLink(context, marketLink, marketLink);
+                LinkHelper.openUrl(context, marketLink, marketLink);
 
                 AnalyticsTracker.trackLink("Market", marketLink, null);
                 AnalyticsTracker.trackEvent("Market", "Samsung Apps", null);
@@ -49,7 +49,7 @@ public class Market118204 {
                             "http://play.google.com/store/apps/" + sublink :
                             "http://play.google.com/store/" + sublink;
 
-            LinkHelper.openLink(context, market_url, webmarket_url);
+            LinkHelper.openUrl(context, market_url, webmarket_url);
 
             AnalyticsTracker.trackLink("Market", market_url, null);
             AnalyticsTracker.trackEvent("Market", "Google Play", null);

@@ -126,7 +126,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
     /**
      * Static helper shared by all instances; isParentReachable asks it about the "material" theme.
      */
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.TemplateHelper themeHelper = new AndromoActivity.TemplateHelper();
     /**
      * The list this screen shows; replaced whenever the playlist manager broadcasts a loaded or
      * expanded playlist, or when the audio service already holds an equivalent instance.
@@ -285,7 +285,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.matchesTemplate(this, "material");
     }
 
     @Override
@@ -453,7 +453,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_repeat) {
                 String repeatText = null;
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatText = this.getString(R.string.repeating_current_song);
@@ -544,7 +544,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                     // above 0 for their URL.
                     if (isInProgress && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(GROUP_AUDIO_CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(GROUP_AUDIO_CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.url) > 0) {
@@ -572,7 +572,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(GROUP_AUDIO_CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(GROUP_AUDIO_CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.url) > 0) {
@@ -822,7 +822,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                                 // As with downloads, a bound service is called directly and an
                                 // unbound one gets a DELETE start command; the DELETED broadcast
                                 // then toasts for URLs in this playlist.
-                                this.audioCacheService.delete(item.url);
+                                this.audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 final Intent deleteIntent = new Intent("cloud.lornevia.quranalzainahmed.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1067,24 +1067,24 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its text views and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a((View) this.trackInfoView);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView((View) this.trackInfoView);
                 // Both close paths clear showingTrackInfo, so recreation does not reopen the
                 // dialog and onSaveInstanceState stops sampling its scroll offset.
-                builder.a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dlg, final int id) {
                         Podcast23951.this.showingTrackInfo = false;
                     }
                 });
-                builder.a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dlg) {
                         Podcast23951.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1863,7 +1863,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2042,8 +2042,8 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 public final void run() {
                     removeDialog(Podcast23951.DIALOG_GETTING_TRACK_INFO);
                     // Metadata counts as present unless it is null or the shared empty instance;
-                    // only then is the song title appended after a blank line and the listener
-                    // statistics built, e.g. item "Radio" and song "Track" give "Radio", two line
+                    // only then is the song title appended after a blank line and, for a live
+                    // stream, the listener statistics built, e.g. item "Radio" and song "Track" give "Radio", two line
                     // separators, "Track".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String newLine = System.getProperty("line.separator");
@@ -2052,7 +2052,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        trackInfoShoutcast = !item.type.isLiveStream() ? "" : ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2195,6 +2195,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             final String action = intent.getAction();
             if ("cloud.lornevia.quranalzainahmed.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("cloud.lornevia.quranalzainahmed.SetRingtoneService.ERROR".equals(action)) {
+                Podcast23951.this.showToast(context.getString(R.string.error_message, intent.getStringExtra("cloud.lornevia.quranalzainahmed.SetRingtoneService.MESSAGE")));
             }
         }
     }
@@ -2497,7 +2498,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 final String state = Environment.getExternalStorageState();
                 // Read-only mounted storage still counts, since only file existence is checked.
                 final boolean externalStorageReady = "mounted".equals(state) || "mounted_ro".equals(state);
-                final boolean isDataConnection = NetworkUtil.isConnected();
+                final boolean isDataConnection = NetworkUtil.isAvailable();
                 if (Podcast23951.this.audioService != null) {
                     final boolean playingThisPlaylist = Podcast23951.this.playlist.isSameAs(Podcast23951.this.audioService.getPlaylist());
                     // When another playlist is playing, rows are compared against
@@ -2623,7 +2624,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             Podcast23951.this.serviceBound = true;
             if (Podcast23951.this.playlist != null && Podcast23951.this.audioService != null) {
                 final Playlist audioPlaylist = Podcast23951.this.audioService.getPlaylist();
@@ -2666,7 +2667,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            Podcast23951.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            Podcast23951.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             Podcast23951.this.cacheBound = true;
             Podcast23951.this.audioCacheService.selectFile(Podcast23951.CACHE_FILENAME);
             if (Podcast23951.this.audioService != null && Podcast23951.this.playlist != null && Podcast23951.this.playlist.isSameAs(Podcast23951.this.audioService.getPlaylist())) {
@@ -2718,7 +2719,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (Podcast23951.this.audioService != null) {
                 if (Podcast23951.this.seekBar != null) {
-                    final int msec = Podcast23951.this.audioService.getPosition();
+                    final int msec = Podcast23951.this.audioService.getCurrentPosition();
                     if (msec != -1) {
                         Podcast23951.this.seekBar.setProgress(msec);
                         if (Podcast23951.this.timeCurrentView == null) {
@@ -2771,6 +2772,10 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
+        // The transport buttons of audio_main all report to onClick.
+        for (final int buttonId : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            this.findViewById(buttonId).setOnClickListener(this);
+        }
         // Read only once per instance; -1 marks it unread.
         if (this.appColor == -1) {
             this.appColor = ContentUtils.getAppColor(this);
@@ -2880,7 +2885,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The banner ad is loaded into the contentAdLayout container of the layout.
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdType.BANNER);
         final Display disp = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             // Records the display rotation at creation.

@@ -45,7 +45,7 @@ public class Podcast23951_Episode extends AndromoActivity {
 
 
     // Checks whether the parent activity can be reached
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.TemplateHelper parentChecker = new AndromoActivity.TemplateHelper();
 
     // Position of the current activity in the activity class list (-1 if not found)
     int activityPosition = -1;
@@ -208,13 +208,13 @@ public class Podcast23951_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int startTrack = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast23951_PlaylistManager.getPlaylist();
+                playlist = Podcast23951_PlaylistManager.getCurrentPlaylist();
                 showTrack(startTrack);
             }
         }
 
         // Load and show the banner ad
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
 
         // Handle volume control keys with this activity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -463,7 +463,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
-                        if (currentTrack != null) audioCache.setSeekPosition(currentTrack.url, 0);
+                        if (currentTrack != null) audioCache.setProgress(currentTrack.url, 0);
                     }
 
                     // The seek bar belongs to the shown track, so it is reset only when the shown
@@ -482,7 +482,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                 // Delete uses the bound cache or a DELETE intent. The DELETED broadcast handler
                 // then shows the deleted message and refreshes the menus.
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFileUrl());
+                    audioCache.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent intent = new Intent("cloud.lornevia.quranalzainahmed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI", getCurrentFileUrl());
@@ -552,7 +552,7 @@ public class Podcast23951_Episode extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.matchesTemplate(this, "material");
     }
 
 
@@ -634,7 +634,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
-                        if (currentTrack != null) audioCache.setSeekPosition(currentTrack.url, 0);
+                        if (currentTrack != null) audioCache.setProgress(currentTrack.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -649,7 +649,7 @@ public class Podcast23951_Episode extends AndromoActivity {
             case R.id.delete:
                 // Same delete path as context item 19: the bound cache, or a DELETE intent.
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFileUrl());
+                    audioCache.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent intent = new Intent("cloud.lornevia.quranalzainahmed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI", getCurrentFileUrl());
@@ -678,7 +678,7 @@ public class Podcast23951_Episode extends AndromoActivity {
             // is current, and it differs from the shown one. For example, viewing track 2 while
             // track 4 is current shows it, and viewing track 4 hides it.
             if (playlist != null && audioService != null) {
-                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentPlaylistTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(correctPlaylist && currentPlaylistTrack != -1 && currentPlaylistTrack != trackIndex);
             } else {
@@ -753,8 +753,8 @@ public class Podcast23951_Episode extends AndromoActivity {
         if (playlist == null) {
             // The playlist is fetched from the manager only when none is held. A playlist adopted
             // in onServiceConnected or onNewIntent is therefore kept across stop and start.
-            playlist = Podcast23951_PlaylistManager.getPlaylist();
-            playlist = Podcast23951_PlaylistManager.getPlaylist();
+            playlist = Podcast23951_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast23951_PlaylistManager.getCurrentPlaylist();
         }
 
         // Display the current track
@@ -774,7 +774,7 @@ public class Podcast23951_Episode extends AndromoActivity {
         }
 
         // Get the last selected playback mode
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Bind to the Audio Service
 		if (!serviceBound && !serviceBindRequested) {
@@ -960,7 +960,7 @@ public class Podcast23951_Episode extends AndromoActivity {
             // The playlist is replaced only when the manager returns one, so a null result keeps
             // the current list. A TRACK_INDEX of -1 or a missing extra keeps the current track on
             // screen.
-            Playlist newPlaylist = Podcast23951_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast23951_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
             	playlist = newPlaylist;
             }
@@ -1177,10 +1177,12 @@ public class Podcast23951_Episode extends AndromoActivity {
         // Set the active playlist in the audio service
         if (audioService != null) {
             // The service gets this playlist and player type before the play intent, so the
-            // TRACK_INDEX in the intent refers to this playlist's indexes.
+            // TRACK_INDEX in the intent refers to this playlist's indexes; with caching on it plays
+            // a downloaded copy from the cache.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setPlaybackRequested(true);
+            audioService.setCacheEnabled(true);
         }
 
 
@@ -1192,7 +1194,7 @@ public class Podcast23951_Episode extends AndromoActivity {
             // Local and asset files always play directly. The seek bar position is sent as SEEK_TO
             // and stored in the cache. For example, a bar at 45000 asks the service to start 45
             // seconds in.
-            if (audioItem.isLocalFile() || audioItem.isAssetFile()) {
+            if (audioItem.isLocal() || audioItem.isAsset()) {
 
                 // Local Audio
                 Intent intent = new Intent("cloud.lornevia.quranalzainahmed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1200,7 +1202,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                 intent.putExtra("cloud.lornevia.quranalzainahmed.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("cloud.lornevia.quranalzainahmed.extra.SEEK_TO", seekTo);
-                if (audioCache != null) audioCache.setSeekPosition(audioItem.url, seekTo);
+                if (audioCache != null) audioCache.setProgress(audioItem.url, seekTo);
                 // The status text is set before the service answers. The next STATE_CHANGED
                 // broadcast for this track replaces it.
                 setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1223,7 +1225,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                         intent.putExtra("cloud.lornevia.quranalzainahmed.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("cloud.lornevia.quranalzainahmed.extra.SEEK_TO", seekTo);
-                        audioCache.setSeekPosition(audioItem.url, seekTo);
+                        audioCache.setProgress(audioItem.url, seekTo);
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                             setStatusText(CacheItem.CacheStatus.STREAMING);
                         } else {
@@ -1242,7 +1244,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                         intent.putExtra("cloud.lornevia.quranalzainahmed.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("cloud.lornevia.quranalzainahmed.extra.SEEK_TO", seekTo);
-                        audioCache.setSeekPosition(audioItem.url, seekTo);
+                        audioCache.setProgress(audioItem.url, seekTo);
 
                         // PLAYING is shown if the service is already playing this file from local
                         // storage, and STREAMING otherwise.
@@ -1264,7 +1266,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                         // reported by a toast.
                         if (fileUrl != null && fileUrl.length() > 0) {
                             if (NetworkUtil.isExternalStorageAvailable()) {
-                                audioCache.setSeekPosition(audioItem.url, getSeekPosition());
+                                audioCache.setProgress(audioItem.url, getSeekPosition());
                                 boolean downloadStarted = audioCache.download(fileUrl, false, true);
                                 if (!downloadStarted) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1449,14 +1451,14 @@ public class Podcast23951_Episode extends AndromoActivity {
 
                         // When both hold the same playlist, the service's instance is adopted so
                         // that its current index and state are shared with this activity.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                         } else {
                             // The service is already in use with another playlist
 
-                            if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                                    servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                                    servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                            if (servicePlaylist.playerState == AudioService.PlaybackState.Preparing ||
+                                    servicePlaylist.playerState == AudioService.PlaybackState.Playing ||
+                                    servicePlaylist.playerState == AudioService.PlaybackState.Paused) {
 
                                 // do nothing if there is an active playlist
                             } else {
@@ -1480,7 +1482,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                         // and the service has it paused, so a paused track is visible at a glance
                         // on return.
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
                             startProgressTimer();
                         }
                     }
@@ -1489,7 +1491,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                     // Restore the playlist from the service if it belongs to this activity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // With no playlist held, the service's playlist is adopted only if it is
-                    // non-empty, its player type is 2, and either its activityClassName equals
+                    // non-empty, its player type is 2, and either its detailActivityClassName equals
                     // this class name or this class name contains its activityTag. The playlist's
                     // current index is then shown.
                     if (servicePlaylist != null) {
@@ -1497,7 +1499,7 @@ public class Podcast23951_Episode extends AndromoActivity {
 
                             if (audioService.getPlayerType() == 2) {
                                 String activityName = Podcast23951_Episode.this.getClass().getName();
-                                if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityTag)) {
+                                if (activityName.equals(servicePlaylist.detailActivityClassName) || activityName.contains(servicePlaylist.activityTag)) {
                                     playlist = servicePlaylist;
                                     showTrack(playlist.getCurrentIndex());
                                 }
@@ -1550,7 +1552,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                             // track of this playlist. For example, if the service plays track 3
                             // and track 3 is shown, updateSeekBar's live position is kept instead.
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+                            boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
                             boolean servicesMatch = audioService.trackIndex == trackIndex;
                             if (!playlistsMatch || !servicesMatch) {
                                 restoreProgress(currentItem.url);
@@ -1597,7 +1599,7 @@ public class Podcast23951_Episode extends AndromoActivity {
 		        AudioItem item = intent.getParcelableExtra("cloud.lornevia.quranalzainahmed.extra.CURRENT_ITEM");
 
                 // The following branch will be true when the track state changes for the current track
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
 
                     // The following will update the play and pause buttons
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1672,7 +1674,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                     }
-                    if (audioCache != null) audioCache.setSeekPosition(fromUri, seekPosition);
+                    if (audioCache != null) audioCache.setProgress(fromUri, seekPosition);
                 }
 
 
@@ -1947,7 +1949,7 @@ public class Podcast23951_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 
-            boolean correctPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean correctPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             // The live position applies only when the service holds the same playlist and its
             // trackIndex equals the shown one.
             boolean correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
@@ -1990,7 +1992,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                 // For a track the service does not hold, the stored cache position is shown. With
                 // no cache or no item, the bar goes to 0 and the time text is left unchanged.
                 if (audioCache != null && audioItem != null) {
-                    int progress = audioCache.getSeekPosition(audioItem.url);
+                    int progress = audioCache.getProgress(audioItem.url);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(FormatUtils.formatTime(progress));
@@ -2014,11 +2016,11 @@ public class Podcast23951_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					if (fromUser && audioService != null) {
-                        boolean correctPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean correctPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         boolean correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
                         if (correctTrack) audioService.seekTo(progress);
 						setCurrentTimeText(FormatUtils.formatTime(progress));
-                        if (audioCache != null) audioCache.setSeekPosition(getCurrentFileUrl(), progress);
+                        if (audioCache != null) audioCache.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 		@Override
@@ -2100,7 +2102,7 @@ public class Podcast23951_Episode extends AndromoActivity {
         // This is true when the service holds this playlist with the shown track index, whether
         // the audio is playing, paused or stopped.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 
@@ -2110,7 +2112,7 @@ public class Podcast23951_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         // This is true whenever the service holds this playlist, whichever track of it is loaded.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -2122,7 +2124,7 @@ public class Podcast23951_Episode extends AndromoActivity {
         // Only a stored position above 0 is applied, so 0 leaves the bar and time text as they
         // are.
         if (audioCache != null) {
-            int progress = audioCache.getSeekPosition(fileUrl);
+            int progress = audioCache.getProgress(fileUrl);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(FormatUtils.formatTime(progress));
@@ -2307,7 +2309,7 @@ public class Podcast23951_Episode extends AndromoActivity {
 
                         // Positions are applied only when the service holds the same playlist with
                         // the shown trackIndex.
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 
                             // Determine if this is the correct track index using the audio service
                             if (audioService != null && audioService.trackIndex == trackIndex) {

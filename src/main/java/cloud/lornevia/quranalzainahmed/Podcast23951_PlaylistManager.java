@@ -330,10 +330,8 @@ public class Podcast23951_PlaylistManager extends IntentService {
                     boolean blnSaveAfterExpanding = (!"".equals(strFilename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, listToExpand.id);
-                    } else if (listToExpand != null) {
+                    // A cancel that came before the expander was made is reported below.
+                    if (!cancelled && listToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.Expander(listToExpand.id,
@@ -348,13 +346,14 @@ public class Podcast23951_PlaylistManager extends IntentService {
                                 playlistExpander.author = listToExpand.author;
                                 playlistExpander.description = listToExpand.description;
                                 playlistExpander.imageUrl = listToExpand.imageUrl;
+                                playlistExpander.template = listToExpand;
                                 newlyLoadedList = playlistExpander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, strPlaylistID);
                     } else if (newlyLoadedList != null) {

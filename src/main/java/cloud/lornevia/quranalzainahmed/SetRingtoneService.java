@@ -1,0 +1,164 @@
+package cloud.lornevia.quranalzainahmed;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+
+/**
+ * Makes an episode the phone's ringtone, notification or alarm sound: copies its audio (from the
+ * assets, the audio cache or the web) into the external storage folder for that sound type,
+ * registers the copy with the media store and sets it as the default through RingtoneManager.
+ * The outcome is broadcast as RINGTONE_SET, or as ERROR with a message.
+ */
+public class SetRingtoneService extends Service {
+
+    private static final String PREFIX = "cloud.lornevia.quranalzainahmed.SetRingtoneService.";
+    public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    public static final String ERROR = PREFIX + "ERROR";
+    public static final String MESSAGE = PREFIX + "MESSAGE";
+
+    @Override
+    public IBinder onBind(final Intent intent) {
+        return null;
+    }
+
+    /**
+     * A remote file may already be in the audio cache, which only the bound cache service knows;
+     * the copy starts once it has answered. Other tracks are copied at once.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        final AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        if (item.isRemote()) {
+            this.bindService(new Intent(this, AudioCacheService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(final ComponentName name, final IBinder binder) {
+                    final AudioCacheService cache = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+                    final String cachedPath = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
+                    SetRingtoneService.this.unbindService(this);
+                    new SetRingtoneTask(item, intent, cachedPath, startId).execute();
+                }
+
+                @Override
+                public void onServiceDisconnected(final ComponentName name) {
+                }
+            }, BIND_AUTO_CREATE);
+        } else {
+            new SetRingtoneTask(item, intent, item.isLocal() ? item.url : null, startId).execute();
+        }
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Does the copying and registering off the main thread; its result is null on success or the
+     * error message.
+     */
+    private class SetRingtoneTask extends AsyncTask<Void, Void, String> {
+        private final AudioItem item;
+        private final String folder;
+        private final int type;
+        /** The file on the device to copy, or null to read the asset or download the url. */
+        private final String localPath;
+        private final int startId;
+
+        SetRingtoneTask(final AudioItem item, final Intent intent, final String localPath, final int startId) {
+            this.item = item;
+            this.folder = intent.getStringExtra(AUDIO_FOLDER);
+            this.type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+            this.localPath = localPath;
+            this.startId = startId;
+        }
+
+        @Override
+        protected String doInBackground(final Void... params) {
+            try {
+                final File file = this.copyAudio();
+                final Uri uri = this.register(file);
+                RingtoneManager.setActualDefaultRingtoneUri(SetRingtoneService.this, this.type, uri);
+                return null;
+            } catch (final IOException | RuntimeException ex) {
+                return ex.getLocalizedMessage();
+            }
+        }
+
+        @Override
+        protected void onPostExecute(final String error) {
+            final Intent broadcast = new Intent(error == null ? RINGTONE_SET : ERROR);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(MESSAGE, error);
+            SetRingtoneService.this.sendBroadcast(broadcast);
+            SetRingtoneService.this.stopSelf(this.startId);
+        }
+
+        /**
+         * Copies the audio under its own file name into the folder for the sound type, e.g.
+         * Ringtones for TYPE_RINGTONE.
+         */
+        private File copyAudio() throws IOException {
+            final String folderName = this.type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : this.type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            final File dir = Environment.getExternalStoragePublicDirectory(folderName);
+            dir.mkdirs();
+            final File file = new File(dir, Uri.parse(this.item.url).getLastPathSegment());
+            final InputStream in;
+            if (this.item.isAsset()) {
+                // Assets lie under the playlist's audio folder, as for the track-info dialog.
+                in = SetRingtoneService.this.getAssets().open(this.folder != null && !"".equals(this.folder) ? this.folder + "/" + this.item.url : this.item.url);
+            } else if (this.localPath != null) {
+                in = new FileInputStream(this.localPath);
+            } else {
+                in = HttpUtils.openConnection(this.item.url, "audio/*", null, 15000, 30000).getInputStream();
+            }
+            try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[16384];
+                for (int n = input.read(buffer); n != -1; n = input.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return file;
+        }
+
+        /**
+         * Enters the file in the media store as a sound of this type, in place of any earlier
+         * entry for the same path, and returns its content uri.
+         */
+        private Uri register(final File file) throws IOException {
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, this.item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, this.type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, this.type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, this.type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            final ContentResolver resolver = SetRingtoneService.this.getContentResolver();
+            final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            final Uri uri = resolver.insert(table, values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + file.getName());
+            }
+            return uri;
+        }
+    }
+}

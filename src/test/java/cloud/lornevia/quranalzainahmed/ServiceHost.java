@@ -1,0 +1,131 @@
+package cloud.lornevia.quranalzainahmed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the part of Android that Robolectric leaves out: Robolectric only records the app's
+ * startService calls and binds to no real service, so run() creates the real service for each recorded intent
+ * (one instance per class, as Android does), runs its onStartCommand (an IntentService's
+ * onHandleIntent, to its end) or hands its onBind binder back to the caller's ServiceConnection,
+ * and idles the main looper until no new requests come.
+ */
+public final class ServiceHost {
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    /** The bindService calls not served yet, each an intent and its connection. */
+    private static final List<BindRequest> bindRequests = new ArrayList<>();
+    private static Application application;
+    private static int startId;
+
+    private ServiceHost() {
+    }
+
+    /** Serves every recorded start and bind request, and those that they cause in turn. */
+    public static void run() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            services.clear();
+        }
+        ShadowApplication shadowApp = shadowOf(app);
+        boolean served = true;
+        while (served) {
+            served = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                served = true;
+                serve(intent, null);
+            }
+            while (!bindRequests.isEmpty()) {
+                served = true;
+                BindRequest request = bindRequests.remove(0);
+                serve(request.intent(), request.connection());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The running instance of one of the app's services, or null when none was created. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T get(Class<T> serviceClass) {
+        return (T) services.get(serviceClass);
+    }
+
+    private static void serve(Intent intent, ServiceConnection connection) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return;
+        }
+        Service service = services.get(classOf(component));
+        if (service == null) {
+            service = Robolectric.buildService(classOf(component).asSubclass(Service.class), intent)
+                    .create().get();
+            services.put(service.getClass(), service);
+        }
+        if (connection != null) {
+            connection.onServiceConnected(component, service.onBind(intent));
+        } else if (service instanceof IntentService) {
+            try {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex.getCause() != null ? ex.getCause() : ex);
+            }
+        } else {
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    private static Class<?> classOf(ComponentName component) {
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private record BindRequest(Intent intent, ServiceConnection connection) {
+    }
+
+    /**
+     * Hands the app's bindService calls to the host, which connects them on its next run; as on
+     * Android, unbindService calls no onServiceDisconnected (robolectric.properties names it).
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class BindRecorder extends ShadowContextImpl {
+        @Override
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            bindRequests.add(new BindRequest(intent, connection));
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            bindRequests.removeIf(request -> request.connection() == connection);
+        }
+    }
+}
