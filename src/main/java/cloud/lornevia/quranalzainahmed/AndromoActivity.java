@@ -23,7 +23,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static final String EXTRA_NAVIGATION_INDEX = "cloud.lornevia.quranalzainahmed.NAVIGATION_INDEX";
     /**
-     * Menu group of the navigation entries; an item's id is its position in the class list.
+     * Menu group of the navigation entries; an item's id is Menu.FIRST plus its position in the
+     * class list, apart from the id 0 of menu items that have none.
      */
     static final int NAVIGATION_GROUP = 1000;
 
@@ -106,7 +107,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
         String[] classNames = this.getParentClassNamesArray();
         for (int i = 0; i < classNames.length; i++) {
-            menu.add(NAVIGATION_GROUP, i, Menu.CATEGORY_SECONDARY, ContentUtils.getActivityTitle(this, i));
+            menu.add(NAVIGATION_GROUP, Menu.FIRST + i, Menu.CATEGORY_SECONDARY, ContentUtils.getActivityTitle(this, i));
         }
         return show;
     }
@@ -122,7 +123,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return true;
         }
         if (item.getGroupId() == NAVIGATION_GROUP) {
-            this.navigateTo(item.getItemId());
+            this.navigateTo(item.getItemId() - Menu.FIRST);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -254,13 +254,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.stop();
         } else if (this.getNextAction().equals(action)) {
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceType.MANUAL);
-                this.playOrStop(this.playlist.getCurrentIndex());
+                this.move(this.playlist.next(Playlist.AdvanceType.MANUAL));
             }
         } else if (this.getPreviousAction().equals(action)) {
             if (this.playlist != null) {
-                this.playlist.previous();
-                this.playOrStop(this.playlist.getCurrentIndex());
+                this.move(this.playlist.previous());
             }
         }
         return START_NOT_STICKY;
@@ -291,11 +289,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void playOrStop(int index) {
-        if (this.playlist.isValidIndex(index)) {
-            this.play(index, -1);
-        } else {
+    /**
+     * Goes to the track NEXT or PREVIOUS made current: a playing track is followed by the new one
+     * playing, a paused one by the new one loaded paused; with nothing loaded only the current
+     * track changes. Without such a track (past the end) the service stops.
+     */
+    private void move(int index) {
+        if (!this.playlist.isValidIndex(index)) {
             this.stop();
+        } else if (this.state == PlaybackState.Stopped) {
+            this.trackIndex = index;
+            this.broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", index));
+            this.setState(PlaybackState.Stopped);
+        } else {
+            this.load(index, -1);
         }
     }
 

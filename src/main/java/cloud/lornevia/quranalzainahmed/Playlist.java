@@ -79,7 +79,7 @@ public class Playlist {
     }
 
     /**
-     * The playlist a Loader has read.
+     * The playlist a Loader has read (the context is not needed to take it over).
      */
     public Playlist(Loader loader, Context context) {
         Playlist from = loader.playlist;
@@ -251,6 +251,7 @@ public class Playlist {
         /** Set by the caller while it adds tracks, so a running build can be called off. */
         public volatile Status status = Status.BUILDING;
 
+        /** The context of the screen that builds the list; nothing here needs to read it. */
         public Builder(Context context) {
         }
 

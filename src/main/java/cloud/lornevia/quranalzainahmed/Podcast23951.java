@@ -2043,8 +2043,8 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                     removeDialog(Podcast23951.DIALOG_GETTING_TRACK_INFO);
                     // Metadata counts as present unless it is null or the shared empty instance;
                     // only then is the song title appended after a blank line and, for a live
-                    // stream, the listener statistics built, e.g. item "Radio" and song "Track" give "Radio", two line
-                    // separators, "Track".
+                    // stream, the listener statistics built, e.g. item "Radio" and song "Track"
+                    // give "Radio", two line separators, "Track".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {

@@ -152,7 +152,7 @@ public class SetRingtoneService extends Service {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, this.type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             final ContentResolver resolver = SetRingtoneService.this.getContentResolver();
-            final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             final Uri uri = resolver.insert(table, values);
             if (uri == null) {

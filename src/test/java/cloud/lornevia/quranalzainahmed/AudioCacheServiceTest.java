@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,13 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +58,8 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
     private final AtomicInteger requests = new AtomicInteger();
-    /** Released by the test to let a held reply send its second half. */
+    /** Released by the test to let a held reply send its first half, then its second half. */
+    private final CountDownLatch start = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private Application app;
@@ -76,15 +85,13 @@ public class AudioCacheServiceTest {
                 exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, SIZE);
                 OutputStream out = exchange.getResponseBody();
+                boolean held = path.startsWith("/held");
+                if (held) await(start);
                 out.write(new byte[SIZE / 2]);
                 out.flush();
-                if (path.startsWith("/held")) {
+                if (held) {
                     halfSent.countDown();
-                    try {
-                        release.await(20, TimeUnit.SECONDS);
-                    } catch (InterruptedException ex) {
-                        Thread.currentThread().interrupt();
-                    }
+                    await(release);
                 }
                 out.write(new byte[SIZE / 2]);
             }
@@ -94,8 +101,17 @@ public class AudioCacheServiceTest {
         base = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort() + "/";
     }
 
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @After
     public void tearDown() {
+        start.countDown();
         release.countDown();
         server.stop(0);
     }
@@ -110,13 +126,16 @@ public class AudioCacheServiceTest {
         return b.build();
     }
 
-    /** Opens the episode screen on a one-track playlist and lets it bind its services. */
-    private Podcast23951_Episode openEpisode(String url) {
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.path = "Podcast23951/feed";
-        builder.items = new ArrayList<>(Collections.singletonList(remote(url)));
-        Podcast23951_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent intent = new Intent(app, Podcast23951_Episode.class).putExtra("TRACK_INDEX", 0);
+    /** Opens the episode screen on track index of a playlist of urls and lets it bind its services. */
+    private Podcast23951_Episode openEpisode(int index, String... urls) {
+        if (Podcast23951_PlaylistManager.getCurrentPlaylist() == null || index == 0) {
+            Playlist.Builder builder = new Playlist.Builder(app);
+            builder.path = "Podcast23951/feed";
+            builder.items = new ArrayList<>();
+            for (String url : urls) builder.items.add(remote(url));
+            Podcast23951_PlaylistManager.setCurrentPlaylist(builder.build());
+        }
+        Intent intent = new Intent(app, Podcast23951_Episode.class).putExtra("TRACK_INDEX", index);
         ActivityController<Podcast23951_Episode> controller =
                 Robolectric.buildActivity(Podcast23951_Episode.class, intent).setup();
         ServiceHost.run();
@@ -164,17 +183,22 @@ public class AudioCacheServiceTest {
     @Test
     public void playInDownloadModeDownloadsThenPlaysFromCache() throws Exception {
         String url = base + "held/ep1.mp3";
-        Podcast23951_Episode screen = openEpisode(url);
+        Podcast23951_Episode screen = openEpisode(0, url);
         screen.findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheStatus.QUEUED, cache().getStatus(url));
         startDownloaderInBackground();
+        awaitStatus(url, CacheItem.CacheStatus.DOWNLOADING);
+        assertEquals("Downloading", status(screen));
+        start.countDown();
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         ProgressBar bar = screen.findViewById(R.id.download_progress);
-        for (int i = 0; i < 2000 && !status(screen).startsWith("Downloading 32"); i++) {
+        String expected = "Downloading " + Formatter.formatFileSize(app, SIZE / 2) + " of "
+                + Formatter.formatFileSize(app, SIZE);
+        for (int i = 0; i < 2000 && !status(screen).equals(expected); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertEquals("Downloading 32 kB of 64 kB", status(screen).replace("KB", "kB"));
+        assertEquals(expected, status(screen));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache().getStatus(url));
         release.countDown();
@@ -184,6 +208,7 @@ public class AudioCacheServiceTest {
         assertEquals(SIZE, new File(path).length());
         assertTrue(cache().isCached(url));
         assertEquals(View.GONE, bar.getVisibility());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ServiceHost.run();
         assertTrue(ServiceHost.get(AudioService.class).isPlayingLocalFile());
 
@@ -193,5 +218,151 @@ public class AudioCacheServiceTest {
         ServiceHost.run();
         assertTrue(broadcastSent(P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(1, requests.get());
+    }
+
+    /** Job 2: Cancel Download in the options menu stops a running download. */
+    @Test
+    public void cancelStopsRunningDownload() throws Exception {
+        String url = base + "held/ep2.mp3";
+        Podcast23951_Episode screen = openEpisode(0, url);
+        screen.findViewById(R.id.play).performClick();
+        FileDownloader downloader = startDownloaderInBackground();
+        awaitStatus(url, CacheItem.CacheStatus.DOWNLOADING);
+        start.countDown();
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        shadowOf(screen).clickMenuItem(R.id.cancel_download);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        downloader.onStartCommand(cancel, 0, 2);
+        release.countDown();
+        awaitStatus(url, CacheItem.CacheStatus.CANCELLED);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cancelled", status(screen));
+        assertFalse(broadcastSent(P + "FileDownloader.broadcast.DOWNLOADED"));
+        assertFalse(cache().isCached(url));
+        assertFalse(new File(cache().getFilePath(url)).exists());
+        assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
+    }
+
+    /** Downloads url through the AudioCache.action.DOWNLOAD start command, without autoplay. */
+    private void download(String url) {
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", url));
+        ServiceHost.run();
+    }
+
+    /** Job 3: Delete in the options menu removes the downloaded file. */
+    @Test
+    public void deleteRemovesDownloadedFile() throws Exception {
+        String url = base + "ep3.mp3";
+        Podcast23951_Episode screen = openEpisode(0, url);
+        download(url);
+        assertEquals("Downloaded", status(screen));
+        File file = new File(cache().getFilePath(url));
+        assertTrue(file.exists());
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        awaitStatus(url, CacheItem.CacheStatus.READY);
+        assertTrue(broadcastSent(P + "AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
+        assertFalse(cache().isCached(url));
+        assertEquals("Deleted", status(screen));
+        assertEquals("Downloaded file deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 4: an HTML reply, an HTTP error or an unreachable host end in ERROR; no network refuses. */
+    @Test
+    public void refusalsAndErrorsShowOnEpisodeScreen() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String unreachable = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + closed.getLocalPort() + "/ep.mp3";
+        closed.close();
+        String[] urls = {base + "page.mp3", base + "missing.mp3", unreachable, base + "ep4.mp3"};
+        String[] messages = {"Error: Unacceptable content-type.", "Error: HTTP 404 Not Found",
+                "Error: Connection refused"};
+        for (int i = 0; i < 3; i++) {
+            String[] c = {urls[i], messages[i]};
+            Podcast23951_Episode screen = openEpisode(i, urls);
+            screen.findViewById(R.id.play).performClick();
+            ServiceHost.run();
+            assertEquals(CacheItem.CacheStatus.ERROR, cache().getStatus(c[0]));
+            assertTrue(status(screen), status(screen).startsWith(c[1]));
+            assertFalse(new File(cache().getFilePath(c[0])).exists());
+        }
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String url = urls[3];
+        Podcast23951_Episode screen = openEpisode(3, urls);
+        screen.findViewById(R.id.play).performClick();
+        assertEquals(app.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
+        ServiceHost.run();
+        assertEquals(CacheItem.CacheStatus.NONE, cache().getStatus(url));
+        assertEquals(2, requests.get());
+    }
+
+    private void startCache() {
+        app.startService(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        ServiceHost.run();
+    }
+
+    /** Job 5: the cache file written on save is loaded again by a new service after a restart. */
+    @Test
+    public void cacheSurvivesRestart() throws Exception {
+        String url = base + "ep5.mp3";
+        startCache();
+        cache().selectFile("Podcast23951_cache.dat");
+        ServiceHost.run();
+        assertFalse(cache().contains(url)); // no file yet: an empty cache
+        File file = new File(cache().createFilePath(url));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache().setFilePath(url, file.getPath());
+        cache().setDownloaded(url, true);
+        cache().setStatus(url, 4500, CacheItem.CacheStatus.PAUSED);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "Podcast23951_cache.dat"));
+        ServiceHost.run();
+        assertTrue(broadcastSent(P + "AudioCache.broadcast.SAVED"));
+
+        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        assertFalse(restarted.contains(url));
+        restarted.selectFile("Podcast23951_cache.dat");
+        ServiceHost.run();
+        assertTrue(restarted.isCached(url));
+        assertEquals(file.getPath(), restarted.getFilePath(url));
+        assertEquals(CacheItem.CacheStatus.PAUSED, restarted.getStatus(url));
+        assertEquals(4500, restarted.getProgress(url));
+    }
+
+    /** Job 6: the list screen's cleanup fixes entries whose file is gone and restarts queued downloads. */
+    @Test
+    public void listCleanupFixesEntriesAndRestartsQueuedDownloads() throws Exception {
+        String queued = "http://localhost:8080/episodes/ep3.mp3";
+        String gone = "http://localhost:8080/episodes/ep4.mp3";
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setStatus(queued, CacheItem.CacheStatus.QUEUED);
+        saved.setStatus(gone, CacheItem.CacheStatus.DOWNLOADED);
+        saved.setDownloaded(gone, true);
+        saved.setFilePath(gone, new File(app.getFilesDir(), "gone.mp3").getPath());
+        saved.write(app.getFileStreamPath("Podcast23951_cache.dat"));
+
+        Podcast23951 list = Robolectric.buildActivity(Podcast23951.class).setup().get();
+        // the cleanup task runs in the background once the cache is loaded; its download is
+        // served as it comes (its host does not answer, which does not matter here)
+        for (int i = 0; i < 1000 && !broadcastSent(P + "FileDownloader.broadcast.DOWNLOADING"); i++) {
+            ServiceHost.run();
+            Thread.sleep(5);
+        }
+        assertTrue(broadcastSent(P + "FileDownloader.broadcast.DOWNLOADING"));
+        assertFalse(cache().getItem(gone).downloaded);
+
+        // the download's status changes (DOWNLOADING, then its outcome) redraw the rows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        TextView row = rows.getChildAt(2).findViewById(R.id.status_text);
+        CacheItem.CacheStatus now = cache().getStatus(queued);
+        assertTrue(now != CacheItem.CacheStatus.QUEUED && now != CacheItem.CacheStatus.DOWNLOADING);
+        assertEquals(now.getDescription(app), row.getText().toString());
     }
 }

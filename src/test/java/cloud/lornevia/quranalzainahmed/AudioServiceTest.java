@@ -145,6 +145,9 @@ public class AudioServiceTest {
         idle(LENGTH + 10);
         assertTrue("repeat OFF stops after the last track", this.service.isStopped());
         assertEquals(-1, list.getCurrentIndex());
+        this.send("NEXT");
+        assertEquals("stopped, NEXT only moves the current track", 0, list.getCurrentIndex());
+        assertTrue(this.service.isStopped());
 
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         this.send("PLAY", 1);
@@ -208,7 +211,7 @@ public class AudioServiceTest {
                 new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         this.service.setPlaylist(list);
         this.send("PLAY", 0);
-        assertTrue(String.valueOf(this.last("ERROR") != null ? this.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE") : this.service.getState()), this.service.isPlaying());
+        assertTrue(this.service.isPlaying());
         assertTrue(this.service.isPlayingLocalFile());
 
         // A downloaded copy plays from the cache once caching is enabled, and the cache hears the state.

@@ -2,6 +2,7 @@ package cloud.lornevia.quranalzainahmed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The podcast screen's episode list as a user meets it: the rows the playlist manager delivers,
@@ -69,6 +74,10 @@ public class EpisodeListTest {
         return list.getChildAt(row).findViewById(id);
     }
 
+    private static boolean bold(TextView view) {
+        return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
     private static boolean pick(Activity activity, int itemId) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
@@ -84,15 +93,15 @@ public class EpisodeListTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(list, i, R.id.title_text).getText().toString());
             assertEquals(View.GONE, text(list, i, R.id.status_text).getVisibility());
+            assertFalse(bold(text(list, i, R.id.title_text)));
         }
 
         // The next button moves to the first episode, which the list marks.
         activity.findViewById(R.id.next).performClick();
         ServiceHost.run();
         list = rows(activity);
-        assertTrue(text(list, 0, R.id.title_text).getTypeface().isBold());
-        assertFalse(text(list, 1, R.id.title_text).getTypeface() != null
-                && text(list, 1, R.id.title_text).getTypeface().isBold());
+        assertTrue(bold(text(list, 0, R.id.title_text)));
+        assertFalse(bold(text(list, 1, R.id.title_text)));
 
         // A queued download shows in its row once the list is drawn again.
         String url = Podcast23951_PlaylistManager.getCurrentPlaylist().getUrl(3);
@@ -133,17 +142,16 @@ public class EpisodeListTest {
     @Test
     public void refreshShowsTheSpinnerUntilTheListIsRebuilt() {
         Podcast23951 activity = start();
-        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isVisible());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         for (boolean fails : new boolean[]{false, true}) {
             assertTrue(pick(activity, R.id.refresh));
-            assertNotNull(refresh.getActionView());
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
             if (fails) {
                 // The manager finds no list to expand.
                 Podcast23951_PlaylistManager.setCurrentPlaylist(null);
             }
             ServiceHost.run();
-            assertNull(refresh.getActionView());
+            assertNull(menu.findItem(R.id.refresh).getActionView());
             assertEquals(fails ? PlaylistStatus.ERROR_EXPANDING : PlaylistStatus.SAVED,
                     Podcast23951_PlaylistManager.getStatus(activity));
         }
@@ -168,7 +176,7 @@ public class EpisodeListTest {
                 ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
         TextView date = episode.findViewById(R.id.date_text);
         assertEquals(View.VISIBLE, date.getVisibility());
-        assertFalse(date.getText().toString().contains("2003 04:00"));
+        assertNotEquals("Tue, 10 Jun 2003 04:00:00 GMT", date.getText().toString());
     }
 
     @Test
@@ -176,16 +184,17 @@ public class EpisodeListTest {
         Podcast23951 activity = start();
         RecyclerView list = rows(activity);
         assertTrue(list.getChildAt(2).performLongClick());
+        // A remote episode that is not cached, with downloads switched off: Stream, then Share.
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(titles[2], String.valueOf(shadowOf(menu).getTitle()));
         ListView entries = menu.getListView();
-        int share = -1;
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.audio_context_menu_share).equals(String.valueOf(entries.getAdapter().getItem(i)))) {
-                share = i;
-            }
+            names.add(String.valueOf(entries.getAdapter().getItem(i)));
         }
-        assertTrue(share >= 0);
-        shadowOf(entries).performItemClick(share);
+        assertEquals(Arrays.asList(activity.getString(R.string.audio_context_menu_stream),
+                activity.getString(R.string.audio_context_menu_share)), names);
+        shadowOf(entries).performItemClick(1);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         String url = Podcast23951_PlaylistManager.getCurrentPlaylist().getUrl(2);

@@ -1,16 +1,20 @@
 package cloud.lornevia.quranalzainahmed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Canvas;
+import android.graphics.RecordingCanvas;
+import android.graphics.RenderNode;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,27 +73,20 @@ public class NavigationTest {
         assertEquals(1, Robolectric.buildActivity(Custompage438608.class, started).setup().get().navigationIndex);
     }
 
-    /** The first draw of the screen on a hardware canvas records its limits in TextureLimits. */
+    /** The first draw of the episode list on a hardware canvas records its limits in TextureLimits. */
     @Test
     public void firstDrawRecordsTextureLimits() {
-        Activity page = Robolectric.buildActivity(Custompage438608.class).setup().get();
-        page.getWindow().getDecorView().draw(new Canvas() {
-            @Override
-            public boolean isHardwareAccelerated() {
-                return true;
-            }
-
-            @Override
-            public int getMaximumBitmapWidth() {
-                return 4096;
-            }
-
-            @Override
-            public int getMaximumBitmapHeight() {
-                return 2048;
-            }
-        });
-        assertEquals(4096, TextureLimits.maxWidth);
-        assertEquals(2048, TextureLimits.maxHeight);
+        ActivityController<Podcast23951> list = Robolectric.buildActivity(Podcast23951.class).create().start();
+        ServiceHost.run();
+        TextureLimits.maxWidth = -1;
+        TextureLimits.maxHeight = -1;
+        RecordingCanvas gpu = new RenderNode("screen").beginRecording(1080, 1920);
+        View root = ((ViewGroup) list.resume().visible().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(root instanceof MaxTextureSizeLinearLayout);
+        assertFalse(root.willNotDraw());
+        list.get().getWindow().getDecorView().draw(gpu);
+        assertEquals(gpu.getMaximumBitmapWidth(), TextureLimits.maxWidth);
+        assertEquals(gpu.getMaximumBitmapHeight(), TextureLimits.maxHeight);
+        assertTrue(root.willNotDraw());
     }
 }

@@ -192,7 +192,7 @@ public class PlaylistManagerTest {
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals("ERROR CANCELLED_" + action + "ING", status(sent.get(sent.size() - 1)));
         }
-        // A running expander stops between tracks and builds nothing.
+        // A cancelled expander builds nothing.
         Playlist.Expander expander = new Playlist.Expander("id", null);
         expander.addTracks(new String[0], new String[0], new String[0], new String[0]);
         expander.cancel();

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -108,6 +109,7 @@ public class RingtoneTest {
         ShadowDialog.reset();
         TrackInfoTest.pick(this.activity, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         final ShadowActivity screen = shadowOf((Activity) this.activity);
         final Intent settings = screen.getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());

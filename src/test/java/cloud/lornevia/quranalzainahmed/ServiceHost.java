@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,9 +27,9 @@ import java.util.Map;
 /**
  * Does the part of Android that Robolectric leaves out: Robolectric only records the app's
  * startService calls and binds to no real service, so run() creates the real service for each recorded intent
- * (one instance per class, as Android does), runs its onStartCommand (an IntentService's
- * onHandleIntent, to its end) or hands its onBind binder back to the caller's ServiceConnection,
- * and idles the main looper until no new requests come.
+ * (one instance per class, as Android does), runs its onStartCommand (an IntentService then works
+ * on its own thread, and run() waits for that work to finish) or hands its onBind binder back to
+ * the caller's ServiceConnection, and idles the main looper until no new requests come.
  */
 public final class ServiceHost {
     private static final Map<Class<?>, Service> services = new HashMap<>();
@@ -43,6 +43,14 @@ public final class ServiceHost {
 
     /** Serves every recorded start and bind request, and those that they cause in turn. */
     public static void run() {
+        run(true);
+    }
+
+    /**
+     * As run(), but waits for the IntentServices' background work only when asked, so that a
+     * test can act while a download or a load is still running.
+     */
+    public static void run(boolean finishWork) {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             application = app;
@@ -61,6 +69,13 @@ public final class ServiceHost {
                 served = true;
                 BindRequest request = bindRequests.remove(0);
                 serve(request.intent(), request.connection());
+            }
+            if (finishWork) {
+                for (Service service : services.values()) {
+                    if (service instanceof IntentService) {
+                        shadowOf(workerLooper((IntentService) service)).idle();
+                    }
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -85,16 +100,19 @@ public final class ServiceHost {
         }
         if (connection != null) {
             connection.onServiceConnected(component, service.onBind(intent));
-        } else if (service instanceof IntentService) {
-            try {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex.getCause() != null ? ex.getCause() : ex);
-            }
         } else {
             service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** The thread on which an IntentService runs onHandleIntent. */
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
         }
     }
 

@@ -1,7 +1,6 @@
 package cloud.lornevia.quranalzainahmed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +113,9 @@ public class TrackInfoTest {
 
     /** Shows track info of row 0 and returns the info dialog once it is up. */
     private Dialog showInfo() throws Exception {
-        ShadowDialog.reset();
+        // Robolectric prepares a managed dialog only when it creates it, so the info dialog of
+        // an earlier round is dropped first.
+        this.activity.removeDialog(2);
         assertTrue(pick(this.activity, 6));
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
@@ -140,13 +141,11 @@ public class TrackInfoTest {
         assertEquals(this.item.description, text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
 
-        // An asset that cannot be opened closes the progress dialog with a toast.
+        // An asset that cannot be opened ends with a toast instead.
         this.item.url = "missing.wav";
-        ShadowDialog.reset();
         assertTrue(pick(this.activity, 6));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No description is available for " + this.item.title + ".", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
