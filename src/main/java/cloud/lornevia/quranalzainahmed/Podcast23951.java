@@ -353,6 +353,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                     // TRACK_INDEX is an index into it.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
+                    this.audioService.setCacheEnabled(true);
                     final Intent intent = new Intent(
                             this.audioService.getPlayAction(),
                             null,

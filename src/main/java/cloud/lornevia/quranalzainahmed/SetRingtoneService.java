@@ -9,17 +9,16 @@ import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
 
 /**
  * Makes an episode the phone's ringtone, notification or alarm sound: copies its audio (from the
@@ -92,8 +91,7 @@ public class SetRingtoneService extends Service {
         @Override
         protected String doInBackground(final Void... params) {
             try {
-                final File file = this.copyAudio();
-                final Uri uri = this.register(file);
+                final Uri uri = this.copyAudio();
                 RingtoneManager.setActualDefaultRingtoneUri(SetRingtoneService.this, this.type, uri);
                 return null;
             } catch (final IOException | RuntimeException ex) {
@@ -111,54 +109,51 @@ public class SetRingtoneService extends Service {
         }
 
         /**
-         * Copies the audio under its own file name into the folder for the sound type, e.g.
-         * Ringtones for TYPE_RINGTONE.
+         * Enters a file of the audio's name in the media store as a sound of this type, in the
+         * folder for that type (e.g. Ringtones for TYPE_RINGTONE), copies the audio into it and
+         * returns its content uri.
          */
-        private File copyAudio() throws IOException {
+        private Uri copyAudio() throws IOException {
             final String folderName = this.type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : this.type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            final File dir = Environment.getExternalStoragePublicDirectory(folderName);
-            dir.mkdirs();
-            final File file = new File(dir, Uri.parse(this.item.url).getLastPathSegment());
-            final InputStream in;
-            if (this.item.isAsset()) {
-                // Assets lie under the playlist's audio folder, as for the track-info dialog.
-                in = SetRingtoneService.this.getAssets().open(this.folder != null && !"".equals(this.folder) ? this.folder + "/" + this.item.url : this.item.url);
-            } else if (this.localPath != null) {
-                in = new FileInputStream(this.localPath);
-            } else {
-                in = HttpUtils.openConnection(this.item.url, "audio/*", null, 15000, 30000).getInputStream();
-            }
-            try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-                final byte[] buffer = new byte[16384];
-                for (int n = input.read(buffer); n != -1; n = input.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            return file;
-        }
-
-        /**
-         * Enters the file in the media store as a sound of this type, in place of any earlier
-         * entry for the same path, and returns its content uri.
-         */
-        private Uri register(final File file) throws IOException {
+            final String name = Uri.parse(this.item.url).getLastPathSegment();
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, this.item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, this.type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, this.type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, this.type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            final ContentResolver resolver = SetRingtoneService.this.getContentResolver();
-            final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            final Uri uri = resolver.insert(table, values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file.getName());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store itself places the file, in the folder named.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(folderName);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
             }
-            return uri;
+            final ContentResolver resolver = SetRingtoneService.this.getContentResolver();
+            // The source is opened first, so an episode that cannot be read leaves no entry.
+            try (InputStream in = this.openAudio()) {
+                final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    final byte[] buffer = new byte[16384];
+                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                return uri;
+            }
+        }
+
+        private InputStream openAudio() throws IOException {
+            if (this.item.isAsset()) {
+                // Assets lie under the playlist's audio folder, as for the track-info dialog.
+                return SetRingtoneService.this.getAssets().open(this.folder != null && !"".equals(this.folder) ? this.folder + "/" + this.item.url : this.item.url);
+            } else if (this.localPath != null) {
+                return new FileInputStream(this.localPath);
+            }
+            return HttpUtils.openConnection(this.item.url, "audio/*", null, 15000, 30000).getInputStream();
         }
     }
 }

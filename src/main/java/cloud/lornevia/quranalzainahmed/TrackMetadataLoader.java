@@ -42,6 +42,9 @@ public abstract class TrackMetadataLoader<Params> extends AsyncTask<Params, Void
         return metadata;
     }
 
+    /**
+     * Frees the retriever; from Android 10 release() may throw IOException.
+     */
     static void release(final MediaMetadataRetriever retriever) {
         try {
             retriever.release();

@@ -2,7 +2,7 @@ package cloud.lornevia.quranalzainahmed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
@@ -150,15 +151,6 @@ public class AudioCacheServiceTest {
         return ((TextView) screen.findViewById(R.id.status_text)).getText().toString();
     }
 
-    /** Takes the FileDownloader request and runs it as Android does, on the service's worker thread. */
-    private FileDownloader startDownloaderInBackground() {
-        Intent request = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-        downloader.onStartCommand(request, 0, 1);
-        return downloader;
-    }
-
     /** Idles the main looper until the url's cache status is one of the given ones. */
     private static void awaitStatus(String url, CacheItem.CacheStatus... wanted) throws InterruptedException {
         List<CacheItem.CacheStatus> list = java.util.Arrays.asList(wanted);
@@ -186,7 +178,7 @@ public class AudioCacheServiceTest {
         Podcast23951_Episode screen = openEpisode(0, url);
         screen.findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheStatus.QUEUED, cache().getStatus(url));
-        startDownloaderInBackground();
+        ServiceHost.run(false);
         awaitStatus(url, CacheItem.CacheStatus.DOWNLOADING);
         assertEquals("Downloading", status(screen));
         start.countDown();
@@ -226,14 +218,13 @@ public class AudioCacheServiceTest {
         String url = base + "held/ep2.mp3";
         Podcast23951_Episode screen = openEpisode(0, url);
         screen.findViewById(R.id.play).performClick();
-        FileDownloader downloader = startDownloaderInBackground();
+        ServiceHost.run(false);
         awaitStatus(url, CacheItem.CacheStatus.DOWNLOADING);
         start.countDown();
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        downloader.onStartCommand(cancel, 0, 2);
+        assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).peekNextStartedService().getAction());
+        ServiceHost.run(false);
         release.countDown();
         awaitStatus(url, CacheItem.CacheStatus.CANCELLED);
         Thread.sleep(200);
@@ -364,5 +355,94 @@ public class AudioCacheServiceTest {
         CacheItem.CacheStatus now = cache().getStatus(queued);
         assertTrue(now != CacheItem.CacheStatus.QUEUED && now != CacheItem.CacheStatus.DOWNLOADING);
         assertEquals(now.getDescription(app), row.getText().toString());
+    }
+
+    /** The map keeps every entry field through a parcel and through its file. */
+    @Test
+    public void cacheMapRoundTripsThroughParcelAndFile() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setStatus("http://a/1.mp3", 1200, CacheItem.CacheStatus.DOWNLOADED);
+        map.setDownloaded("http://a/1.mp3", true);
+        map.setFilePath("http://a/1.mp3", "/x/1.mp3");
+        map.setStatus("http://a/2.mp3", CacheItem.CacheStatus.QUEUED);
+        Parcel parcel = Parcel.obtain();
+        map.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        File file = new File(app.getFilesDir(), "map.dat");
+        map.write(file);
+        for (AudioCacheMap copy : new AudioCacheMap[]{AudioCacheMap.CREATOR.createFromParcel(parcel), AudioCacheMap.read(file)}) {
+            assertTrue(copy.getItem("http://a/1.mp3").downloaded);
+            assertEquals("/x/1.mp3", copy.getFilePath("http://a/1.mp3"));
+            assertEquals(1200, copy.getProgress("http://a/1.mp3"));
+            assertEquals(CacheItem.CacheStatus.DOWNLOADED, copy.getStatus("http://a/1.mp3"));
+            assertEquals(CacheItem.CacheStatus.QUEUED, copy.getStatus("http://a/2.mp3"));
+            assertFalse(copy.getItem("http://a/2.mp3").downloaded);
+            assertEquals(-1, copy.getProgress("http://a/3.mp3"));
+        }
+        parcel.recycle();
+    }
+
+    /** isCached needs both the downloaded mark and the file on disk. */
+    @Test
+    public void isCachedOnlyWithFilePresent() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        File file = new File(app.getFilesDir(), "ep.mp3");
+        map.setFilePath("u", file.getPath());
+        map.setDownloaded("u", true);
+        assertFalse(map.isCached("u"));
+        assertTrue(file.createNewFile());
+        assertTrue(map.isCached("u"));
+        map.setDownloaded("u", false);
+        assertFalse(map.isCached("u"));
+    }
+
+    /** Cancel reaches the downloader only while DOWNLOADING; delete is refused unless it can work. */
+    @Test
+    public void cancelAndDeleteRefusals() throws Exception {
+        startCache();
+        String url = base + "ep6.mp3";
+        for (CacheItem.CacheStatus status : new CacheItem.CacheStatus[]{CacheItem.CacheStatus.QUEUED,
+                CacheItem.CacheStatus.DOWNLOADED, CacheItem.CacheStatus.ERROR}) {
+            cache().setStatus(url, status);
+            cache().cancelDownload(url);
+            assertNull(shadowOf(app).peekNextStartedService());
+        }
+        cache().setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
+        cache().cancelDownload(url);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
+
+        File file = new File(app.getFilesDir(), "ep6.mp3");
+        assertTrue(file.createNewFile());
+        cache().setFilePath(url, file.getPath());
+        assertFalse(cache().deleteCachedFile(""));
+        assertFalse(cache().deleteCachedFile(url)); // not downloaded
+        cache().setDownloaded(url, true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(cache().deleteCachedFile(url));
+        assertTrue(file.exists());
+    }
+
+    /** Switching cache files saves the current one first and loads the next only after SAVED. */
+    @Test
+    public void selectFileSavesBeforeLoading() throws Exception {
+        String url = base + "ep7.mp3";
+        startCache();
+        cache().selectFile("a.dat");
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        ServiceHost.run();
+        cache().setStatus(url, CacheItem.CacheStatus.QUEUED);
+        cache().selectFile("b.dat");
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(1, started.size());
+        assertEquals(AudioCacheSaver.class.getName(), started.get(0).getComponent().getClassName());
+        assertEquals("a.dat", started.get(0).getStringExtra(P + "extra.FILENAME"));
+        ServiceHost.run();
+        assertFalse(cache().contains(url));
+        cache().selectFile("a.dat");
+        ServiceHost.run();
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache().getStatus(url));
     }
 }

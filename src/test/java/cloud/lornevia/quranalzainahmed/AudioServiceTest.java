@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -68,7 +69,9 @@ public class AudioServiceTest {
             track.file = "http://localhost/" + i + ".mp3";
             track.title = "Track " + i;
             track.type = AudioItem.Type.REMOTE_FILE;
-            builder.items.add(track.build());
+            AudioItem item = track.build();
+            item.duration = LENGTH / 1000;
+            builder.items.add(item);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.file), new ShadowMediaPlayer.MediaInfo(LENGTH, prepareDelay));
         }
         return builder.build();
@@ -207,8 +210,9 @@ public class AudioServiceTest {
         asset.type = AudioItem.Type.ASSET_FILE;
         asset.url = "ep1.wav";
         list.audioFolder = "Podcast23951";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this.app.getAssets().openFd("Podcast23951/ep1.wav")),
-                new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        try (AssetFileDescriptor afd = this.app.getAssets().openFd("Podcast23951/ep1.wav")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        }
         this.service.setPlaylist(list);
         this.send("PLAY", 0);
         assertTrue(this.service.isPlaying());

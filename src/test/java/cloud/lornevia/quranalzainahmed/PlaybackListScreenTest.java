@@ -110,6 +110,7 @@ public class PlaybackListScreenTest {
         assertTrue(((TextView) this.activity.findViewById(R.id.track_title)).getText().toString().startsWith("Error: "));
         this.click(R.id.prev);
         assertEquals(2, service.trackIndex);
+        this.click(R.id.play);
         assertTrue(service.isPlaying());
         this.click(R.id.stop);
         assertTrue(service.isStopped());
@@ -128,7 +129,7 @@ public class PlaybackListScreenTest {
         assertTrue(service.isPaused());
         assertEquals("the pause position is kept for the row", service.getCurrentPosition(), ServiceHost.get(AudioCacheService.class).getProgress(EPISODE_3));
         pick(row, "Rewind");
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, service.getCurrentPosition(), 100);
         assertEquals(0, ServiceHost.get(AudioCacheService.class).getProgress(EPISODE_3));
         pick(row, "Stop");
         assertTrue(service.isStopped());

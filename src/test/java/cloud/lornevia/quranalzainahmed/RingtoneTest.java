@@ -7,15 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -36,7 +38,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Setting an episode as ringtone, notification or alarm sound from the list screen's context
@@ -86,19 +87,25 @@ public class RingtoneTest {
     }
 
     private static void setWriteSettings(final Context context, final boolean allowed) {
-        shadowOf((android.app.AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(),
-                allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Waits until the default sound of the type is set and returns the media store values it points at. */
-    private ContentValues awaitSound(final int type) throws Exception {
+    /**
+     * Waits until the default sound of the type is set, checks that it is a media-store file of
+     * that kind in the folder named, and returns the file's bytes.
+     */
+    private byte[] awaitSound(final int type, final String flag, final String folder) throws Exception {
         TrackInfoTest.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(this.activity, type) != null);
         final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this.activity, type);
-        final List<?> inserts = shadowOf(this.activity.getContentResolver()).getInsertStatements();
-        final Object last = inserts.get(inserts.size() - 1);
-        assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
-        return (ContentValues) last.getClass().getMethod("getContentValues").invoke(last);
+        try (Cursor row = this.activity.getContentResolver().query(uri,
+                new String[]{MediaStore.MediaColumns.DATA, flag}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(1));
+            final File file = new File(row.getString(0));
+            assertEquals(new File(Environment.getExternalStorageDirectory(), folder), file.getParentFile());
+            return Files.readAllBytes(file.toPath());
+        }
     }
 
     @Test
@@ -120,32 +127,27 @@ public class RingtoneTest {
         shadowOf(this.activity.getApplication()).grantPermissions(request.requestedPermissions);
         this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        ContentValues values = awaitSound(RingtoneManager.TYPE_RINGTONE);
-        final File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "ep3.mp3");
-        assertArrayEquals(AUDIO, Files.readAllBytes(ringtone.toPath()));
-        assertEquals(ringtone.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Boolean.TRUE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertArrayEquals(AUDIO, awaitSound(RingtoneManager.TYPE_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, Environment.DIRECTORY_RINGTONES));
 
-        // Notification sound from the bundled asset of row 1, permissions now granted.
-        final AudioItem asset = this.playlist.getItem(1);
-        this.activity.onContextItemSelected(new org.robolectric.fakes.RoboMenu(this.activity).add(2, 1, 0, "entry"));
-        values = awaitSound(RingtoneManager.TYPE_NOTIFICATION);
-        final File notification = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), asset.url);
-        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + this.playlist.audioFolder, asset.url).toPath()),
-                Files.readAllBytes(notification.toPath()));
-        assertEquals(Boolean.TRUE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        // Notification sound from a bundled asset, permissions now granted.
+        row(AudioItem.Type.ASSET_FILE, "ep2.wav");
+        TrackInfoTest.pick(this.activity, 2);
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + this.playlist.audioFolder, "ep2.wav").toPath()),
+                awaitSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                        Environment.DIRECTORY_NOTIFICATIONS));
 
         // Alarm sound from the audio cache: the server has no such file, the cache has.
         row(AudioItem.Type.REMOTE_FILE, url("/only-cached.mp3"));
         final File cached = File.createTempFile("cached", ".mp3");
+        cached.deleteOnExit();
         Files.write(cached.toPath(), "cached-audio".getBytes());
         final AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
         cache.setFilePath(url("/only-cached.mp3"), cached.getPath());
         cache.setDownloaded(url("/only-cached.mp3"), true);
         TrackInfoTest.pick(this.activity, 3);
-        awaitSound(RingtoneManager.TYPE_ALARM);
-        assertEquals("cached-audio", new String(Files.readAllBytes(new File(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "only-cached.mp3").toPath())));
+        assertEquals("cached-audio", new String(awaitSound(RingtoneManager.TYPE_ALARM,
+                MediaStore.Audio.AudioColumns.IS_ALARM, Environment.DIRECTORY_ALARMS)));
 
         // A file the server does not have: the service's ERROR message is shown.
         row(AudioItem.Type.REMOTE_FILE, url("/gone.mp3"));

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -71,9 +72,16 @@ public final class ServiceHost {
                 serve(request.intent(), request.connection());
             }
             if (finishWork) {
-                for (Service service : services.values()) {
+                // As on Android, an IntentService that stopped itself after its work is destroyed,
+                // and the next request creates it anew.
+                for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+                    Service service = it.next();
                     if (service instanceof IntentService) {
                         shadowOf(workerLooper((IntentService) service)).idle();
+                        if (shadowOf(service).isStoppedBySelf()) {
+                            service.onDestroy();
+                            it.remove();
+                        }
                     }
                 }
             }
