@@ -40,7 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public int playerType;
     /**
-     * Index in the playlist of the loaded track; -1 before any track was loaded.
+     * Index in the playlist of the service's track (loaded or, after NEXT or PREVIOUS while
+     * stopped, next to be played); -1 before there was one.
      */
     public int trackIndex = -1;
     public PlaybackState state = PlaybackState.Stopped;
@@ -459,14 +460,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves on by the playlist's order and repeat mode; where the playlist has no next track the
-     * service stops.
+     * The finished track will start from its beginning next time; playback moves on by the
+     * playlist's order and repeat mode, and stops where the playlist has no next track.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         this.setCacheStatus(this.loadedUrl, 0, CacheItem.CacheStatus.STOPPED);
-        this.playlist.next(Playlist.AdvanceType.AUTOMATIC);
-        int next = this.playlist.getCurrentIndex();
+        int next = this.playlist.next(Playlist.AdvanceType.AUTOMATIC);
         if (this.playlist.isValidIndex(next)) {
             this.load(next, -1);
         } else {

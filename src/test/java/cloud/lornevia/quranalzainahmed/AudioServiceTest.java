@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,11 +202,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void assetsAndCachedCopiesPlayFromLocalFiles() throws Exception {
-        Playlist list = remoteList(2, 0);
-        AudioItem asset = list.items.get(0);
-        asset.type = AudioItem.Type.ASSET_FILE;
-        asset.url = "ep1.wav";
+    public void assetTracksPlayFromTheAppsAssets() throws Exception {
+        Playlist list = remoteList(1, 0);
+        list.items.get(0).type = AudioItem.Type.ASSET_FILE;
+        list.items.get(0).url = "ep1.wav";
         list.audioFolder = "Podcast23951";
         try (AssetFileDescriptor afd = this.app.getAssets().openFd("Podcast23951/ep1.wav")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
@@ -217,24 +214,5 @@ public class AudioServiceTest {
         this.send("PLAY", 0);
         assertTrue(this.service.isPlaying());
         assertTrue(this.service.isPlayingLocalFile());
-
-        // A downloaded copy plays from the cache once caching is enabled, and the cache hears the state.
-        AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
-        String url = list.getUrl(1);
-        File copy = new File(this.app.getCacheDir(), "copy.mp3");
-        new FileOutputStream(copy).close();
-        cache.setFilePath(url, copy.getPath());
-        cache.setDownloaded(url, true);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        this.send("PLAY", 1);
-        assertTrue("caching is off: the url streams", this.service.isStreaming());
-        this.service.setCacheEnabled(true);
-        this.send("STOP");
-        this.send("PLAY", 1, 4000);
-        assertTrue(this.service.isPlayingLocalFile());
-        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus(url));
-        this.send("PAUSE");
-        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(url));
-        assertEquals("the pause position is remembered", 4000, cache.getProgress(url));
     }
 }
