@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -338,6 +339,21 @@ public class AudioCacheServiceTest {
         saved.setFilePath(gone, new File(app.getFilesDir(), "gone.mp3").getPath());
         saved.write(app.getFileStreamPath("Podcast23951_cache.dat"));
 
+        // a list saved by an earlier start, which is there when the cache has loaded
+        Playlist.Builder savedList = new Playlist.Builder(app);
+        savedList.path = "Podcast23951/podcast_playlist_640756_409637_23951";
+        savedList.timestamp = System.currentTimeMillis();
+        savedList.items = new ArrayList<>();
+        for (String url : new String[]{queued, gone}) {
+            AudioItem.Builder track = new AudioItem.Builder();
+            track.file = url;
+            track.type = AudioItem.Type.REMOTE_FILE;
+            savedList.items.add(track.build());
+        }
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Podcast23951_playlist.json", 0))) {
+            new Playlist.Loader(savedList.build()).write(out);
+        }
+
         Podcast23951 list = Robolectric.buildActivity(Podcast23951.class).setup().get();
         // the cleanup task runs in the background once the cache is loaded; its download is
         // served as it comes (its host does not answer, which does not matter here)
@@ -351,7 +367,7 @@ public class AudioCacheServiceTest {
         // the download's status changes (DOWNLOADING, then its outcome) redraw the rows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView rows = list.findViewById(R.id.recycler);
-        TextView row = rows.getChildAt(2).findViewById(R.id.status_text);
+        TextView row = rows.getChildAt(0).findViewById(R.id.status_text);
         CacheItem.CacheStatus now = cache().getStatus(queued);
         assertTrue(now != CacheItem.CacheStatus.QUEUED && now != CacheItem.CacheStatus.DOWNLOADING);
         assertEquals(now.getDescription(app), row.getText().toString());

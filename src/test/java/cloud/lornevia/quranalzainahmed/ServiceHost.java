@@ -62,30 +62,38 @@ public final class ServiceHost {
         while (served) {
             served = false;
             Intent intent;
-            while ((intent = shadowApp.getNextStartedService()) != null) {
+            while ((intent = nextStartRequest(shadowApp)) != null) {
                 served = true;
                 serve(intent, null);
-            }
-            while (!bindRequests.isEmpty()) {
-                served = true;
-                BindRequest request = bindRequests.remove(0);
-                serve(request.intent(), request.connection());
-            }
-            if (finishWork) {
-                // As on Android, an IntentService that stopped itself after its work is destroyed,
-                // and the next request creates it anew.
-                for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
-                    Service service = it.next();
-                    if (service instanceof IntentService) {
-                        shadowOf(workerLooper((IntentService) service)).idle();
-                        if (shadowOf(service).isStoppedBySelf()) {
-                            service.onDestroy();
-                            it.remove();
-                        }
-                    }
+                if (finishWork) {
+                    // One request's work ends before the next one is served, so the app's
+                    // broadcasts come in the order of its requests.
+                    finishWork();
                 }
             }
+            BindRequest request;
+            while ((request = nextBindRequest()) != null) {
+                served = true;
+                serve(request.intent(), request.connection());
+            }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Waits for the IntentServices' work; as on Android, one that stopped itself after its work
+     * is destroyed, and the next request creates it anew.
+     */
+    private static void finishWork() {
+        for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            if (service instanceof IntentService) {
+                shadowOf(workerLooper((IntentService) service)).idle();
+                if (shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    it.remove();
+                }
+            }
         }
     }
 
@@ -111,6 +119,16 @@ public final class ServiceHost {
         } else {
             service.onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    // The app starts and binds services from background threads too, and Robolectric's record of
+    // them is no thread-safe list: each access goes through the host's lock.
+    private static synchronized Intent nextStartRequest(ShadowApplication shadowApp) {
+        return shadowApp.getNextStartedService();
+    }
+
+    private static synchronized BindRequest nextBindRequest() {
+        return bindRequests.isEmpty() ? null : bindRequests.remove(0);
     }
 
     /** The thread on which an IntentService runs onHandleIntent. */
@@ -143,15 +161,27 @@ public final class ServiceHost {
     public static class BindRecorder extends ShadowContextImpl {
         @Override
         @Implementation
+        protected ComponentName startService(Intent intent) {
+            synchronized (ServiceHost.class) {
+                return super.startService(intent);
+            }
+        }
+
+        @Override
+        @Implementation
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            bindRequests.add(new BindRequest(intent, connection));
+            synchronized (ServiceHost.class) {
+                bindRequests.add(new BindRequest(intent, connection));
+            }
             return true;
         }
 
         @Override
         @Implementation
         protected void unbindService(ServiceConnection connection) {
-            bindRequests.removeIf(request -> request.connection() == connection);
+            synchronized (ServiceHost.class) {
+                bindRequests.removeIf(request -> request.connection() == connection);
+            }
         }
     }
 }
