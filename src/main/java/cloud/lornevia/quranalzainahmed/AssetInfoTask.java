@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a bundled audio file through MediaMetadataRetriever, given the asset's open
- * file descriptor, which it closes afterwards; a file that cannot be read gives
+ * Reads the title tag of a bundled audio file through MediaMetadataRetriever, given the asset's
+ * open file descriptor, which it closes afterwards; a file that cannot be read gives
  * TrackMetadata.empty().
  */
 public class AssetInfoTask extends TrackMetadataLoader<AssetFileDescriptor> {

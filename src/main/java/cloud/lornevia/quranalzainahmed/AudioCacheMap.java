@@ -28,9 +28,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     /** The entry for the URL, made when first set. */
     private CacheItem entry(String fileName) {
         CacheItem item = this.items.get(fileName);

@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote audio file through MediaMetadataRetriever, given the file's url;
- * a file that cannot be read gives TrackMetadata.empty().
+ * Reads the title tag of a remote audio file through MediaMetadataRetriever, given the file's
+ * url; a file that cannot be read gives TrackMetadata.empty().
  */
 public class HttpInfoTask extends TrackMetadataLoader<String> {
 

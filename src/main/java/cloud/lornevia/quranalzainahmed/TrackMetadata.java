@@ -1,18 +1,15 @@
 package cloud.lornevia.quranalzainahmed;
 
 /**
- * What a metadata loader found out about a track: the tags of a file (artist, album, year and
- * title) or the figures of a Shoutcast stream's status page (listeners, stream status, bitrate
- * and the song now playing). A read that failed gives the shared empty() instance, which
- * showTrackInfo tells apart by identity.
+ * What a metadata loader found out about a track: the title tag of a file or the figures of a
+ * Shoutcast stream's status page (listeners, stream status, bitrate and the song now playing).
+ * A read that failed gives the shared empty() instance, which showTrackInfo tells apart by
+ * identity.
  */
 public class TrackMetadata {
 
     private static final TrackMetadata EMPTY = new TrackMetadata();
 
-    public String artist;
-    public String album;
-    public String year;
     /**
      * Shoutcast figures; a stream status other than 0 means the source is online.
      */

@@ -31,13 +31,10 @@ public abstract class TrackMetadataLoader<Params> extends AsyncTask<Params, Void
     }
 
     /**
-     * Reads the file tags of the retriever's data source.
+     * Reads the title tag of the retriever's data source.
      */
     static TrackMetadata readTags(final MediaMetadataRetriever retriever) {
         final TrackMetadata metadata = new TrackMetadata();
-        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         metadata.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         return metadata;
     }

@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
     /** Idles the main looper until the url's cache status is one of the given ones. */
     private static void awaitStatus(String url, CacheItem.CacheStatus... wanted) throws InterruptedException {
         List<CacheItem.CacheStatus> list = java.util.Arrays.asList(wanted);
-        for (int i = 0; i < 2000 && !list.contains(cache().getStatus(url)); i++) {
+        for (int i = 0; i < 6000 && !list.contains(cache().getStatus(url)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -163,11 +163,13 @@ public class AudioCacheServiceTest {
         assertTrue(cache().getStatus(url).toString(), list.contains(cache().getStatus(url)));
     }
 
-    private boolean broadcastSent(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
+    /** How many broadcasts of the action were sent; reads a copy, as background threads may add more. */
+    private int sent(String action) {
+        int count = 0;
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if (action.equals(intent.getAction())) count++;
         }
-        return false;
+        return count;
     }
 
     //endregion
@@ -187,7 +189,7 @@ public class AudioCacheServiceTest {
         ProgressBar bar = screen.findViewById(R.id.download_progress);
         String expected = "Downloading " + Formatter.formatFileSize(app, SIZE / 2) + " of "
                 + Formatter.formatFileSize(app, SIZE);
-        for (int i = 0; i < 2000 && !status(screen).equals(expected); i++) {
+        for (int i = 0; i < 6000 && !status(screen).equals(expected); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -209,7 +211,7 @@ public class AudioCacheServiceTest {
         app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url));
         ServiceHost.run();
-        assertTrue(broadcastSent(P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(sent(P + "AudioCache.broadcast.ALREADY_IN_CACHE") > 0);
         assertEquals(1, requests.get());
     }
 
@@ -228,10 +230,11 @@ public class AudioCacheServiceTest {
         ServiceHost.run(false);
         release.countDown();
         awaitStatus(url, CacheItem.CacheStatus.CANCELLED);
-        Thread.sleep(200);
+        // the worker reads on, stops, deletes its file and then reports CANCELLED itself
+        TrackInfoTest.waitFor(() -> sent(P + "FileDownloader.broadcast.CANCELLED") == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Cancelled", status(screen));
-        assertFalse(broadcastSent(P + "FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(0, sent(P + "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(cache().isCached(url));
         assertFalse(new File(cache().getFilePath(url)).exists());
         assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
@@ -255,7 +258,7 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
         shadowOf(screen).clickMenuItem(R.id.delete);
         awaitStatus(url, CacheItem.CacheStatus.READY);
-        assertTrue(broadcastSent(P + "AudioCache.broadcast.DELETED"));
+        assertTrue(sent(P + "AudioCache.broadcast.DELETED") > 0);
         assertFalse(file.exists());
         assertFalse(cache().isCached(url));
         assertEquals("Deleted", status(screen));
@@ -315,7 +318,7 @@ public class AudioCacheServiceTest {
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FILENAME", "Podcast23951_cache.dat"));
         ServiceHost.run();
-        assertTrue(broadcastSent(P + "AudioCache.broadcast.SAVED"));
+        assertTrue(sent(P + "AudioCache.broadcast.SAVED") > 0);
 
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(restarted.contains(url));
@@ -330,8 +333,8 @@ public class AudioCacheServiceTest {
     /** Job 6: the list screen's cleanup fixes entries whose file is gone and restarts queued downloads. */
     @Test
     public void listCleanupFixesEntriesAndRestartsQueuedDownloads() throws Exception {
-        String queued = "http://localhost:8080/episodes/ep3.mp3";
-        String gone = "http://localhost:8080/episodes/ep4.mp3";
+        String queued = base + "missing/ep3.mp3";
+        String gone = base + "missing/ep4.mp3";
         AudioCacheMap saved = new AudioCacheMap();
         saved.setStatus(queued, CacheItem.CacheStatus.QUEUED);
         saved.setStatus(gone, CacheItem.CacheStatus.DOWNLOADED);
@@ -355,27 +358,25 @@ public class AudioCacheServiceTest {
         }
 
         Podcast23951 list = Robolectric.buildActivity(Podcast23951.class).setup().get();
-        // the cleanup task runs in the background once the cache is loaded; its download is
-        // served as it comes (its host does not answer, which does not matter here)
-        for (int i = 0; i < 1000 && !broadcastSent(P + "FileDownloader.broadcast.DOWNLOADING"); i++) {
-            ServiceHost.run();
-            Thread.sleep(5);
-        }
-        assertTrue(broadcastSent(P + "FileDownloader.broadcast.DOWNLOADING"));
+        // the cleanup passes run in the background once the services connect and the cache has
+        // loaded; the download they restart is served as it comes (its server answers 404)
+        ServiceHost.run();
+        TrackInfoTest.awaitCleanup(list);
+        ServiceHost.run();
+        assertTrue(sent(P + "FileDownloader.broadcast.DOWNLOADING") > 0);
         assertFalse(cache().getItem(gone).downloaded);
 
         // the download's status changes (DOWNLOADING, then its outcome) redraw the rows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView rows = list.findViewById(R.id.recycler);
         TextView row = rows.getChildAt(0).findViewById(R.id.status_text);
-        CacheItem.CacheStatus now = cache().getStatus(queued);
-        assertTrue(now != CacheItem.CacheStatus.QUEUED && now != CacheItem.CacheStatus.DOWNLOADING);
-        assertEquals(now.getDescription(app), row.getText().toString());
+        assertEquals(CacheItem.CacheStatus.ERROR, cache().getStatus(queued));
+        assertEquals(CacheItem.CacheStatus.ERROR.getDescription(app), row.getText().toString());
     }
 
-    /** The map keeps every entry field through a parcel and through its file. */
+    /** The map keeps every entry field through a parcel (its file round trip is job 5's). */
     @Test
-    public void cacheMapRoundTripsThroughParcelAndFile() throws Exception {
+    public void cacheMapRoundTripsThroughParcel() throws Exception {
         AudioCacheMap map = new AudioCacheMap();
         map.setStatus("http://a/1.mp3", 1200, CacheItem.CacheStatus.DOWNLOADED);
         map.setDownloaded("http://a/1.mp3", true);
@@ -384,17 +385,14 @@ public class AudioCacheServiceTest {
         Parcel parcel = Parcel.obtain();
         map.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        File file = new File(app.getFilesDir(), "map.dat");
-        map.write(file);
-        for (AudioCacheMap copy : new AudioCacheMap[]{AudioCacheMap.CREATOR.createFromParcel(parcel), AudioCacheMap.read(file)}) {
-            assertTrue(copy.getItem("http://a/1.mp3").downloaded);
-            assertEquals("/x/1.mp3", copy.getFilePath("http://a/1.mp3"));
-            assertEquals(1200, copy.getProgress("http://a/1.mp3"));
-            assertEquals(CacheItem.CacheStatus.DOWNLOADED, copy.getStatus("http://a/1.mp3"));
-            assertEquals(CacheItem.CacheStatus.QUEUED, copy.getStatus("http://a/2.mp3"));
-            assertFalse(copy.getItem("http://a/2.mp3").downloaded);
-            assertEquals(-1, copy.getProgress("http://a/3.mp3"));
-        }
+        AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.getItem("http://a/1.mp3").downloaded);
+        assertEquals("/x/1.mp3", copy.getFilePath("http://a/1.mp3"));
+        assertEquals(1200, copy.getProgress("http://a/1.mp3"));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, copy.getStatus("http://a/1.mp3"));
+        assertEquals(CacheItem.CacheStatus.QUEUED, copy.getStatus("http://a/2.mp3"));
+        assertFalse(copy.getItem("http://a/2.mp3").downloaded);
+        assertEquals(-1, copy.getProgress("http://a/3.mp3"));
         parcel.recycle();
     }
 

@@ -1,8 +1,6 @@
 package cloud.lornevia.quranalzainahmed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,9 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,11 +17,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The HTTP side of the downloader, against a local server: content types and a transfer cut short.
+ * The HTTP side of the downloader, against a local server: the content types it refuses (a
+ * transfer cut short is job 2's cancel in AudioCacheServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
-    private static final int SIZE = 200 * 1024;
     private HttpServer server;
     private String base;
 
@@ -36,8 +32,7 @@ public class FileDownloaderTest {
         server.createContext("/", exchange -> {
             String type = exchange.getRequestURI().getQuery();
             if (type != null) exchange.getResponseHeaders().add("Content-Type", type);
-            exchange.sendResponseHeaders(200, SIZE);
-            exchange.getResponseBody().write(new byte[SIZE]);
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
@@ -59,28 +54,5 @@ public class FileDownloaderTest {
             assertEquals(c[0], Boolean.parseBoolean(c[1]), HttpUtils.hasContentTypeIn(conn, refused));
             conn.disconnect();
         }
-    }
-
-    /** onProgress returning true stops the transfer and leaves no partial file. */
-    @Test
-    public void downloadCutShortLeavesNoFile() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ep.mp3");
-        long[] seen = new long[2];
-        HttpUtils.downloadToFile(HttpUtils.openConnection(base, null, null, 5000, 5000), file,
-                new HttpUtils.ProgressCallback() {
-                    @Override
-                    public void addBytes(long total) {
-                        seen[0] += total;
-                    }
-
-                    @Override
-                    public boolean onProgress(long soFar) {
-                        seen[1] = soFar;
-                        return soFar >= 16 * 1024;
-                    }
-                });
-        assertEquals(SIZE, seen[0]);
-        assertTrue(seen[1] >= 16 * 1024 && seen[1] < SIZE);
-        assertFalse(file.exists());
     }
 }

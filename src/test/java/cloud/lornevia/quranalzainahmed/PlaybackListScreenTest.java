@@ -42,7 +42,7 @@ public class PlaybackListScreenTest {
     private RecyclerView list;
 
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_3), new ShadowMediaPlayer.MediaInfo(AudioServiceTest.LENGTH, 0));
         ActivityController<Podcast23951> controller = Robolectric.buildActivity(Podcast23951.class);
         controller.create().start();
@@ -50,6 +50,7 @@ public class PlaybackListScreenTest {
         controller.postCreate(null).resume().visible();
         ServiceHost.run();
         this.activity = controller.get();
+        TrackInfoTest.awaitCleanup(this.activity);
         this.list = this.activity.findViewById(R.id.recycler);
     }
 

@@ -78,7 +78,7 @@ public class PreferencesTest {
             builder.path = "Test/list";
             builder.items = new ArrayList<>();
             AudioItem.Builder track = new AudioItem.Builder();
-            track.file = "http://localhost:" + server.getAddress().getPort() + "/ep.mp3";
+            track.file = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/ep.mp3";
             track.title = "Remote";
             track.type = AudioItem.Type.REMOTE_FILE;
             builder.items.add(track.build());

@@ -128,6 +128,8 @@ public final class ServiceHost {
     }
 
     private static synchronized BindRequest nextBindRequest() {
+        // Requests left by an earlier test's application are dropped.
+        bindRequests.removeIf(request -> request.application() != application);
         return bindRequests.isEmpty() ? null : bindRequests.remove(0);
     }
 
@@ -150,7 +152,7 @@ public final class ServiceHost {
         }
     }
 
-    private record BindRequest(Intent intent, ServiceConnection connection) {
+    private record BindRequest(Application application, Intent intent, ServiceConnection connection) {
     }
 
     /**
@@ -171,7 +173,7 @@ public final class ServiceHost {
         @Implementation
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             synchronized (ServiceHost.class) {
-                bindRequests.add(new BindRequest(intent, connection));
+                bindRequests.add(new BindRequest(RuntimeEnvironment.getApplication(), intent, connection));
             }
             return true;
         }

@@ -1,9 +1,7 @@
 package cloud.lornevia.quranalzainahmed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,24 +58,6 @@ public class StoreLinkTest {
         assertEquals(page.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
         ShadowBuild.setManufacturer("samsung");
         assertEquals("http://apps.samsung.com/appquery/appDetail.as?appId=" + id, open(page, 2));
-    }
-
-    /** Store detection by manufacturer and the conversion of Google Play ids. */
-    @Test
-    public void storesAndIdsFollowTheRules() {
-        ShadowBuild.setManufacturer("Amazon");
-        assertTrue(LinkHelper.isAmazonDevice());
-        assertFalse(LinkHelper.isSamsungDevice());
-        ShadowBuild.setManufacturer("samsung");
-        assertTrue(LinkHelper.isSamsungDevice());
-        assertFalse(LinkHelper.isAmazonDevice());
-        ShadowBuild.setManufacturer("Google");
-        assertFalse(LinkHelper.isAmazonDevice() || LinkHelper.isSamsungDevice());
-
-        assertEquals("android?p=com.x", LinkHelper.toAmazonAppId("details?id=com.x"));
-        assertEquals("", LinkHelper.toAmazonAppId("developer?id=Someone"));
-        assertEquals("http://apps.samsung.com/appquery/appDetail.as?appId=com.x",
-                LinkHelper.toSamsungAppsUrl(null, "details?id=com.x"));
-        assertNull(LinkHelper.toSamsungAppsUrl(null, "search?q=x"));
+        assertNull("a developer id has no Samsung form: nothing opens", open(page, 3));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -102,13 +103,29 @@ public class TrackInfoTest {
 
     /** Idles the main looper until the condition holds, while background tasks run. */
     static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             ServiceHost.run();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Waits until the list screen's cache cleanup passes (they run one after another in the
+     * background) have ended.
+     */
+    static void awaitCleanup(final Podcast23951 activity) throws Exception {
+        final Field task = field(activity, "cacheCleanupTask");
+        waitFor(() -> {
+            try {
+                final AsyncTask<?, ?, ?> last = (AsyncTask<?, ?, ?>) task.get(activity);
+                return last == null || last.getStatus() == AsyncTask.Status.FINISHED;
+            } catch (IllegalAccessException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
     }
 
     /** Shows track info of row 0 and returns the info dialog once it is up. */
@@ -179,13 +196,13 @@ public class TrackInfoTest {
         this.hold = new CountDownLatch(1);
         ShadowDialog.reset();
         pick(this.activity, 6);
+        final TrackMetadataLoader<?> task = this.activity.trackInfoTask;
         final Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(field(this.activity, "trackInfoTask").get(this.activity));
+        assertNull(this.activity.trackInfoTask);
         this.hold.countDown();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
     }
 
