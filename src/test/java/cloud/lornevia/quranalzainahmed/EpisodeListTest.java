@@ -74,7 +74,7 @@ public class EpisodeListTest {
         return list.getChildAt(row).findViewById(id);
     }
 
-    private static boolean bold(TextView view) {
+    static boolean bold(TextView view) {
         return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 

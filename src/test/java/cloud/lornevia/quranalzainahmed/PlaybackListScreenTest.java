@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -38,18 +40,19 @@ import java.util.List;
 public class PlaybackListScreenTest {
     static final String EPISODE_3 = "http://localhost:8080/episodes/ep3.mp3";
 
+    private ActivityController<Podcast23951> controller;
     private Podcast23951 activity;
     private RecyclerView list;
 
     @Before
     public void openScreen() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_3), new ShadowMediaPlayer.MediaInfo(AudioServiceTest.LENGTH, 0));
-        ActivityController<Podcast23951> controller = Robolectric.buildActivity(Podcast23951.class);
-        controller.create().start();
+        this.controller = Robolectric.buildActivity(Podcast23951.class);
+        this.controller.create().start();
         ServiceHost.run();
-        controller.postCreate(null).resume().visible();
+        this.controller.postCreate(null).resume().visible();
         ServiceHost.run();
-        this.activity = controller.get();
+        this.activity = this.controller.get();
         TrackInfoTest.awaitCleanup(this.activity);
         this.list = this.activity.findViewById(R.id.recycler);
     }
@@ -87,7 +90,7 @@ public class PlaybackListScreenTest {
     }
 
     @Test
-    public void transportButtonsPlayPauseStopAndMoveThroughTheList() {
+    public void transportButtonsPlayPauseStopAndMoveThroughTheList() throws Exception {
         AudioService service = ServiceHost.get(AudioService.class);
         this.click(R.id.next);
         this.click(R.id.next);
@@ -115,6 +118,38 @@ public class PlaybackListScreenTest {
         assertTrue(service.isPlaying());
         this.click(R.id.stop);
         assertTrue(service.isStopped());
+
+        // Episode 1 plays on the list; Episode 3 is then played from its own screen.
+        try (AssetFileDescriptor afd = this.activity.getAssets().openFd("Podcast23951/ep1.wav")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(AudioServiceTest.LENGTH, 0));
+        }
+        this.click(R.id.prev);
+        this.click(R.id.prev);
+        this.click(R.id.play);
+        assertEquals(0, service.trackIndex);
+        this.list.getChildAt(2).performClick();
+        Intent intent = shadowOf(this.activity).getNextStartedActivity();
+        this.controller.pause().stop();
+        ActivityController<Podcast23951_Episode> episode = Robolectric.buildActivity(Podcast23951_Episode.class, intent).setup();
+        ServiceHost.run();
+        episode.get().findViewById(R.id.play).performClick();
+        ServiceHost.run();
+        assertEquals(EPISODE_3, service.getCurrentItem().url);
+        // Back on the list, which reloads its saved copy: Episode 3 stays current.
+        episode.pause().stop().destroy();
+        this.controller.restart().start().resume();
+        ServiceHost.run();
+        assertTrue("Episode 3 stays current", EpisodeListTest.bold(this.row(2, R.id.title_text)));
+        assertFalse(EpisodeListTest.bold(this.row(0, R.id.title_text)));
+        this.list.getChildAt(0).performClick();
+        episode = Robolectric.buildActivity(Podcast23951_Episode.class, shadowOf(this.activity).getNextStartedActivity()).setup();
+        ServiceHost.run();
+        episode.get().onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("the episode screen goes to Episode 3", this.row(2, R.id.title_text).getText(),
+                ((TextView) episode.get().findViewById(R.id.title_text)).getText());
+        assertEquals(View.VISIBLE, episode.get().findViewById(R.id.pause).getVisibility());
+        this.click(R.id.next);
+        assertEquals("Next goes on to Episode 4", 3, service.trackIndex);
     }
 
     @Test
