@@ -1994,6 +1994,7 @@ public class Podcast23951_Episode extends AndromoActivity {
                 if (audioCache != null && audioItem != null) {
                     int progress = audioCache.getProgress(audioItem.url);
                     if (progress > 0) {
+                        if (seekBar.getMax() < progress) seekBar.setMax(progress);
                         seekBar.setProgress(progress);
                         setCurrentTimeText(FormatUtils.formatTime(progress));
                     } else {
@@ -2126,6 +2127,7 @@ public class Podcast23951_Episode extends AndromoActivity {
         if (audioCache != null) {
             int progress = audioCache.getProgress(fileUrl);
             if (progress > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < progress) seekBar.setMax(progress);
                 seekBar.setProgress(progress);
                 setCurrentTimeText(FormatUtils.formatTime(progress));
             }

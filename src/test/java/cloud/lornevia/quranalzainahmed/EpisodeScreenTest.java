@@ -111,15 +111,29 @@ public class EpisodeScreenTest {
     @Test
     public void seekBarDragsAreRememberedAndMenusAct() {
         Playlist list = AudioServiceTest.remoteList(2, 0);
+        // As the app's own episodes, the tracks give no duration.
+        for (AudioItem item : list.items) {
+            item.duration = 0;
+        }
         this.activity = open(list, 1);
         AudioService service = ServiceHost.get(AudioService.class);
         AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
-        SeekBar bar = this.activity.findViewById(R.id.seekbar);
-        drag(bar, 30000);
+        this.click(R.id.play);
+        drag(this.activity.findViewById(R.id.seekbar), 30000);
         assertEquals("0:30", this.text(R.id.time_current));
         assertEquals(30000, cache.getProgress(list.getUrl(1)));
+        // The service moves on; the episode, opened again, starts where its bar was left.
+        RuntimeEnvironment.getApplication().startService(new Intent(AudioServiceTest.ACTION + "PREVIOUS", null,
+                RuntimeEnvironment.getApplication(), AudioService.class));
+        ServiceHost.run();
+        assertEquals(0, service.trackIndex);
+        this.activity = open(list, 1);
+        SeekBar bar = this.activity.findViewById(R.id.seekbar);
+        assertEquals("0:30", this.text(R.id.time_current));
+        assertEquals(30000, bar.getProgress());
         this.click(R.id.play);
         assertEquals("Play starts where the bar was left", 30000, service.getCurrentPosition(), 100);
+        assertEquals(30000, cache.getProgress(list.getUrl(1)), 100);
         drag(bar, 45000);
         assertEquals("a drag seeks the playing track", 45000, service.getCurrentPosition(), 100);
 
