@@ -2302,7 +2302,8 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                                 && EqualsUtil.areEqual(audioPlaylist.repeatMode, current.repeatMode)
                                 && EqualsUtil.areEqual(audioPlaylist.description, current.description)
                                 && EqualsUtil.areEqual(audioPlaylist.items, current.items)
-                                && EqualsUtil.areEqual(audioPlaylist.path, current.path) && audioPlaylist.getCurrentIndex() == current.getCurrentIndex();
+                                && EqualsUtil.areEqual(audioPlaylist.path, current.path)
+                                && audioPlaylist.getCurrentIndex() == current.getCurrentIndex();
                     } else {
                         equivalent = false;
                     }
