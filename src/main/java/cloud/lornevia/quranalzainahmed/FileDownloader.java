@@ -84,6 +84,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && HttpUtils.hasContentTypeIn(conn, unacceptableMimeTypes)) {
                             // Thrown as an IOException so it takes the same error broadcast path
                             // as network failures.
+                            conn.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         } else {
                             HttpUtils.downloadToFile(conn, toFile, this.progressListener);
@@ -137,6 +138,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if ("cloud.lornevia.quranalzainahmed.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // Cleared before sourceUrl names this download, so a CANCEL for an earlier one is not
+        // taken for this one.
+        this.cancelled = false;
         this.sourceUrl = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI");
         String filePath = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.ACCEPT_HEADER");
@@ -174,13 +178,12 @@ public class FileDownloader extends IntentService {
                 if (action.equals("cloud.lornevia.quranalzainahmed.FileDownloader.action.CANCEL")) {
                     String fromUri = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI");
                     // A CANCEL with no URI stops whatever is running; with a URI it stops only the
-                    // matching active download, and an empty URI matches nothing.
+                    // matching active download, and an empty URI matches nothing. Queued downloads
+                    // go on, and the worker reports CANCELLED once the transfer has stopped.
                     if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.sourceUrl)) {
                         this.cancelled = true;
                         if (this.progressListener != null)
                             this.progressListener.cancelled = true;
-                        this.broadcastCancelled(this.sourceUrl);
-                        this.stopSelf();
                     }
                 }
             }
@@ -197,7 +200,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements HttpUtils.ProgressCallback {
         private String sourceUrl;
         private long bytesSent;
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressListener(String sourceUrl) {
             this.sourceUrl = sourceUrl;

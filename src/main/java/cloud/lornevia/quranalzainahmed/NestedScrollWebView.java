@@ -115,7 +115,7 @@ public class NestedScrollWebView extends WebView
     public boolean onTouchEvent(MotionEvent ev) {
         boolean eventHandled = false;
         // The copy is fed to the WebView on moves so its location can be shifted by parent scroll
-        // offsets; it is recycled only in the ACTION_MOVE branch.
+        // offsets; it is recycled once the event is handled.
         MotionEvent cloned = MotionEvent.obtain(ev);
         int action = android.support.v4.view.MotionEventCompat.getActionMasked(ev);
 
@@ -158,7 +158,7 @@ public class NestedScrollWebView extends WebView
 
                 // now let the parent scroll based on what we've
                 // scrolled (consumed) and are leaving undone (unconsumed)
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
                     cloned.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
@@ -167,7 +167,6 @@ public class NestedScrollWebView extends WebView
                 // The WebView gets the offset copy, so its own scrolling matches what the parents
                 // left over.
                 eventHandled = super.onTouchEvent(cloned);
-                cloned.recycle();
                 break;
             // A second finger going down or up ends the nested scroll, just like release or
             // cancel.
@@ -179,6 +178,7 @@ public class NestedScrollWebView extends WebView
                 eventHandled = super.onTouchEvent(ev);
                 break;
         }
+        cloned.recycle();
 
         return eventHandled;
     }

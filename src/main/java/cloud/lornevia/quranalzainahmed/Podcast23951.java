@@ -277,6 +277,9 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
      * task.
      */
     private void cacheCleanupTaskStart() {
+        if (cacheCleanupTask != null) {
+            cacheCleanupTask.cancel(true);
+        }
         cacheCleanupTask = new Podcast23951.CacheCleanupTask();
         if (cacheCleanupTask != null) {
             cacheCleanupTask.execute(new Void[0]);
@@ -864,8 +867,9 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             this.cacheCleanupTask.cancel(true);
             this.cacheCleanupTask = null;
         }
-        if (this.serviceBound) {
-            // Both flags are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
+            // Both flags are reset so the next onStart binds again; a binding not yet connected,
+            // or whose service disconnected, is released too.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -876,7 +880,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCache((CacheStore) null);
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -1676,8 +1680,16 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * The repeat mode that setRepeatMode stored last, OFF while none is stored.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getSharedPreferences("cloud.lornevia.quranalzainahmed.SoundBoardActivity", Context.MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+    }
+
     private Playlist.Order getPlaybackOrder() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        Playlist.Order order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
@@ -2203,9 +2215,10 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Receives the playlist manager's results. LOADED and EXPANDED both adopt the manager's
-     * current playlist, apply repeat OFF and the playback order, synchronise it with the service,
-     * rebuild the adapter and refresh the menu; LOADED also saves it back, and EXPANDED ends the
-     * refresh spinner. A playlist that could not be loaded is rebuilt by expanding.
+     * current playlist, apply the stored repeat mode and the playback order, synchronise it with
+     * the service, rebuild the adapter and refresh the menu; LOADED also saves it back, and
+     * EXPANDED ends the refresh spinner. A playlist that could not be loaded is rebuilt by
+     * expanding.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2216,7 +2229,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 // Computed before this.playlist is replaced: the service counts as playing this
                 // list if it has no playlist or its playlist isSameAs the old one.
                 playingThisPlaylist = (Podcast23951.this.audioService != null && (Podcast23951.this.audioService.getPlaylist() == null || Podcast23951.this.audioService.getPlaylist().isSameAs(Podcast23951.this.playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Podcast23951.this.getRepeatMode();
                 final Playlist.Order order = Podcast23951.this.getPlaybackOrder();
                 final Playlist playlist = Podcast23951_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2240,7 +2253,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 Podcast23951.this.expandPlaylist();
             } else if ("cloud.lornevia.quranalzainahmed.Podcast23951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playingThisPlaylist = (Podcast23951.this.audioService != null && (Podcast23951.this.audioService.getPlaylist() == null || Podcast23951.this.audioService.getPlaylist().isSameAs(Podcast23951.this.playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Podcast23951.this.getRepeatMode();
                 final Playlist.Order order = Podcast23951.this.getPlaybackOrder();
                 final Playlist playlist = Podcast23951_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2496,20 +2509,22 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
-            if (Podcast23951.this.playlist != null && Podcast23951.this.audioCacheService != null) {
+            // Read once: a playlist broadcast may replace the field on the main thread meanwhile.
+            final Playlist playlist = Podcast23951.this.playlist;
+            if (playlist != null && Podcast23951.this.audioCacheService != null) {
                 final String state = Environment.getExternalStorageState();
                 // Read-only mounted storage still counts, since only file existence is checked.
                 final boolean externalStorageReady = "mounted".equals(state) || "mounted_ro".equals(state);
                 final boolean isDataConnection = NetworkUtil.isAvailable();
                 if (Podcast23951.this.audioService != null) {
-                    final boolean playingThisPlaylist = Podcast23951.this.playlist.isSameAs(Podcast23951.this.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = playlist.isSameAs(Podcast23951.this.audioService.getPlaylist());
                     // When another playlist is playing, rows are compared against
                     // AudioItem.empty(), so no row counts as the current track.
                     final AudioItem playingItem = playingThisPlaylist ? Podcast23951.this.audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
                     // promptly.
-                    for (int i = 0, count = Podcast23951.this.playlist.size(); i < count && !this.isCancelled(); ++i) {
-                        final AudioItem item = Podcast23951.this.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean currentTrack = item.isSameTrack(playingItem);
@@ -2567,8 +2582,8 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Without the audio service only the file check runs; queued downloads and
                     // playback marks are left as they are.
-                    for (int i = 0, count = Podcast23951.this.playlist.size(); i < count && !this.isCancelled(); ++i) {
-                        final AudioItem item = Podcast23951.this.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             if (Podcast23951.this.audioCacheService.contains(url)) {
@@ -2865,7 +2880,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 }
                 builder.updateMode = Playlist.UpdateMode.MANUAL;
                 builder.order = this.getPlaybackOrder();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.repeatMode = this.getRepeatMode();
                 builder.detailActivityClassName = "cloud.lornevia.quranalzainahmed.Podcast23951_Episode";
                 this.playlist = builder.build();
                 // Builds the adapter right away, since no broadcast will deliver this playlist.

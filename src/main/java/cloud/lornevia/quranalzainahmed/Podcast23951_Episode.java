@@ -867,8 +867,9 @@ public class Podcast23951_Episode extends AndromoActivity {
         }
 		
 		// Unbind from audio service
-		if (serviceBound) {
-			// Unbinding clears both flags so the next onStart binds again. Setting audioService to
+		if (serviceBound || serviceBindRequested) {
+			// Unbinding clears both flags so the next onStart binds again; a binding not yet
+			// connected, or whose service disconnected, is released too. Setting audioService to
 			// null makes callbacks that are already posted see no service.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -877,7 +878,7 @@ public class Podcast23951_Episode extends AndromoActivity {
 		}
 		
 		// Unbind from audio cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			// The cache connection is released the same way, and both of its flags are reset in
 			// one assignment.
 			unbindService(cacheConnection);
@@ -2399,9 +2400,10 @@ public class Podcast23951_Episode extends AndromoActivity {
      * @return the file url of the selected track in the playlist
      */
     private String getCurrentFileUrl() {
-        // This returns the empty string when no playlist is held; otherwise it returns the url of
-        // the item at trackIndex.
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        // This returns the empty string when no playlist is held or it has no item at trackIndex;
+        // otherwise it returns the url of the item at trackIndex.
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.url : "";
     }
 
 

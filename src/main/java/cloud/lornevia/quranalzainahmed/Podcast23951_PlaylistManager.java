@@ -214,8 +214,11 @@ public class Podcast23951_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
 

@@ -215,28 +215,35 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests.get());
     }
 
-    /** Job 2: Cancel Download in the options menu stops a running download. */
+    /** Job 2: Cancel Download in the options menu stops a running download; a queued one goes on. */
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         String url = base + "held/ep2.mp3";
-        Podcast23951_Episode screen = openEpisode(0, url);
+        String queued = base + "ep5.mp3";
+        Podcast23951_Episode screen = openEpisode(0, url, queued);
         screen.findViewById(R.id.play).performClick();
         ServiceHost.run(false);
         awaitStatus(url, CacheItem.CacheStatus.DOWNLOADING);
-        start.countDown();
-        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        cache().download(queued, false, false);
+        ServiceHost.run(false);
+        // cancelled once the transfer is open, while it waits for its data
+        for (int i = 0; i < 2000 && requests.get() == 0; i++) Thread.sleep(5);
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
         assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).peekNextStartedService().getAction());
         ServiceHost.run(false);
+        assertFalse("the downloader stays for the queued download",
+                shadowOf(ServiceHost.get(FileDownloader.class)).isStoppedBySelf());
+        start.countDown();
         release.countDown();
+        // the worker reads on, stops, deletes its file and then reports CANCELLED, once
         awaitStatus(url, CacheItem.CacheStatus.CANCELLED);
-        // the worker reads on, stops, deletes its file and then reports CANCELLED itself
-        TrackInfoTest.waitFor(() -> sent(P + "FileDownloader.broadcast.CANCELLED") == 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitStatus(queued, CacheItem.CacheStatus.DOWNLOADED);
+        assertEquals(1, sent(P + "FileDownloader.broadcast.CANCELLED"));
         assertEquals("Cancelled", status(screen));
-        assertEquals(0, sent(P + "FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(1, sent(P + "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(cache().isCached(url));
         assertFalse(new File(cache().getFilePath(url)).exists());
+        assertTrue(cache().isCached(queued));
         assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
     }
 

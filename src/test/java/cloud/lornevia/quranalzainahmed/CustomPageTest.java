@@ -12,8 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,31 @@ public class CustomPageTest {
                 .putExtra("cloud.lornevia.quranalzainahmed.NAVIGATION_PAGE", "/page2.html");
         page = Robolectric.buildActivity(Custompage438608.class, intent).setup().get();
         assertEquals(ASSETS + "/page2.html", shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    /** In a nested scrolling parent, a drag tells the parent how far the page itself scrolled. */
+    @Test
+    public void aDragReportsTheDistanceThePageScrolled() {
+        Custompage438608 page = Robolectric.buildActivity(Custompage438608.class).setup().get();
+        WebView web = page.findViewById(R.id.webView1);
+        int[] consumed = new int[1];
+        FrameLayout parent = new FrameLayout(page) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                consumed[0] += dyConsumed;
+            }
+        };
+        ((ViewGroup) web.getParent()).removeView(web);
+        parent.addView(web);
+        web.scrollTo(0, 100);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 200, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 170, 0));
+        assertEquals(30, consumed[0]);
     }
 
     @Test

@@ -159,6 +159,18 @@ public class EpisodeScreenTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(this.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Opened with no track, the screen shows none and its menus and the player's broadcasts pass it by. */
+    @Test
+    public void withoutATrackMenusAndBroadcastsPassItBy() {
+        Playlist list = AudioServiceTest.remoteList(2, 0);
+        this.activity = open(list, -1);
+        assertEquals(List.of("Play"), PlaybackListScreenTest.contextMenu(this.activity.findViewById(R.id.buttons)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cloud.lornevia.quranalzainahmed.broadcast.POSITION_CHANGED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("cloud.lornevia.quranalzainahmed.extra.FILE", list.getUrl(0)));
+        ServiceHost.run();
+        assertEquals("", this.text(R.id.title_text));
+    }
+
     @Test
     public void formatUtilsFormats() {
         Application app = RuntimeEnvironment.getApplication();
