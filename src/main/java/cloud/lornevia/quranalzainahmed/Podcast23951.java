@@ -223,9 +223,11 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
     private boolean notificationStoragePending = false;
     private boolean alarmStoragePending = false;
     /**
-     * Key under which setRepeatMode stores the mode's enum name.
+     * Key under which setRepeatMode stores the mode's enum name, in the preferences file
+     * PREF_REPEAT_FILE that getRepeatMode reads.
      */
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_REPEAT_FILE = "cloud.lornevia.quranalzainahmed.SoundBoardActivity";
     private MenuItem refreshMenuItem;
     /**
      * Default play mode, read again from PodcastPreferences on every onStart.
@@ -1684,7 +1686,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
      * The repeat mode that setRepeatMode stored last, OFF while none is stored.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences prefs = this.getSharedPreferences("cloud.lornevia.quranalzainahmed.SoundBoardActivity", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = this.getSharedPreferences(PREF_REPEAT_FILE, Context.MODE_PRIVATE);
         return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
@@ -2103,7 +2105,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        final SharedPreferences prefs = this.getSharedPreferences("cloud.lornevia.quranalzainahmed.SoundBoardActivity", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = this.getSharedPreferences(PREF_REPEAT_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2605,7 +2607,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast23951.this.playlist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService service = Podcast23951.this.audioCacheService;
             }
             // Boxed because the task is declared with raw Object types.

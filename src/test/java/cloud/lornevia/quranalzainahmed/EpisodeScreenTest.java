@@ -166,7 +166,7 @@ public class EpisodeScreenTest {
         this.activity = open(list, -1);
         assertEquals(List.of("Play"), PlaybackListScreenTest.contextMenu(this.activity.findViewById(R.id.buttons)));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cloud.lornevia.quranalzainahmed.broadcast.POSITION_CHANGED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("cloud.lornevia.quranalzainahmed.extra.FILE", list.getUrl(0)));
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioServiceTest.EXTRA + "FILE", list.getUrl(0)));
         ServiceHost.run();
         assertEquals("", this.text(R.id.title_text));
     }
