@@ -171,7 +171,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
      * Compared by isDifferentFromLast against a live stream's URL; a match skips the remote
      * lookup. It travels through the instance state under "LastBad7Html".
      */
-    volatile String lastBadPageHtml;
+    volatile String lastBad7HtmlUrl;
     /**
      * Set when refresh progress was requested before the refresh menu item existed;
      * onCreateOptionsMenu replays it once the item is inflated.
@@ -284,7 +284,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         }
         cacheCleanupTask = new Podcast23951.CacheCleanupTask();
         if (cacheCleanupTask != null) {
-            cacheCleanupTask.execute(new Void[0]);
+            cacheCleanupTask.execute();
         }
     }
 
@@ -562,8 +562,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                     // For local or cached items the state comes from the playlist's playerState,
                     // which synchronizePlaylist copies from the service, rather than from the
                     // service itself.
-                    AudioService.PlaybackState state = null;
-                    state = this.playlist.playerState;
+                    final AudioService.PlaybackState state = this.playlist.playerState;
                     // Play is offered unless this very row is playing; e.g. a paused current row
                     // gets Play and Stop, a playing one gets Pause and Stop.
                     if (!(isInProgress && state == AudioService.PlaybackState.Playing)) {
@@ -608,7 +607,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             final Intent intent = new Intent(this, Podcast23951_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast23951_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -691,7 +690,6 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
                             // The item is parked here; showing the progress dialog makes
                             // onPrepareDialog start the actual metadata fetch for it.
                             this.pendingTrackInfoItem = item;
@@ -880,7 +878,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         // not drawn from a service that is going away.
         final EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheStore) null);
+            adapter.setCache(null);
         }
         if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
@@ -1076,7 +1074,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                builder.setView((View) this.trackInfoView);
+                builder.setView(this.trackInfoView);
                 // Both close paths clear showingTrackInfo, so recreation does not reopen the
                 // dialog and onSaveInstanceState stops sampling its scroll offset.
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1097,7 +1095,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             case DIALOG_GETTING_TRACK_INFO: {
                 // Indeterminate because the loaders report no progress, only a final result.
                 final ProgressDialog progDialog = new ProgressDialog(this);
-                dialog = (Dialog) progDialog;
+                dialog = progDialog;
                 progDialog.setMessage(this.getString(R.string.getting_track_info));
                 progDialog.setIndeterminate(true);
                 // Cancelling stops the running loader, forgets the item and removes the dialog so
@@ -1140,119 +1138,119 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         txtView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View divider = this.trackInfoView.findViewById(R.id.artist_line);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
                 txtView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Same show-or-hide pattern for each section; after showTrackInfo, which sets
                 // artist, album and year to empty strings, these three sections are hidden.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (artistDivider != null) {
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
                     if (txtView != null) {
                         txtView.setText(this.trackInfoArtist);
                         txtView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (artistDivider != null) {
+                        artistDivider.setVisibility(View.GONE);
                     }
                     if (txtView != null) {
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                final View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View divider2 = this.trackInfoView.findViewById(R.id.album_line);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
                 txtView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (divider2 != null) {
-                        divider2.setVisibility(View.VISIBLE);
+                    if (albumDivider != null) {
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
                     if (txtView != null) {
                         txtView.setText(this.trackInfoAlbum);
                         txtView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (divider2 != null) {
-                        divider2.setVisibility(View.GONE);
+                    if (albumDivider != null) {
+                        albumDivider.setVisibility(View.GONE);
                     }
                     if (txtView != null) {
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                final View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View divider3 = this.trackInfoView.findViewById(R.id.year_line);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
                 txtView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (divider3 != null) {
-                        divider3.setVisibility(View.VISIBLE);
+                    if (yearDivider != null) {
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
                     if (txtView != null) {
                         txtView.setText(this.trackInfoYear);
                         txtView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (divider3 != null) {
-                        divider3.setVisibility(View.GONE);
+                    if (yearDivider != null) {
+                        yearDivider.setVisibility(View.GONE);
                     }
                     if (txtView != null) {
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                final View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View divider4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 txtView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 // The listener-statistics section has text only when showTrackInfo received
                 // metadata; otherwise it is set to "" and hidden.
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (divider4 != null) {
-                        divider4.setVisibility(View.VISIBLE);
+                    if (shoutcastDivider != null) {
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if (txtView != null) {
                         txtView.setText(this.trackInfoShoutcast);
                         txtView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (divider4 != null) {
-                        divider4.setVisibility(View.GONE);
+                    if (shoutcastDivider != null) {
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
                     if (txtView != null) {
                         txtView.setVisibility(View.GONE);
                     }
                 }
-                final View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View divider5 = this.trackInfoView.findViewById(R.id.description_line);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
                 txtView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (divider5 != null) {
-                        divider5.setVisibility(View.VISIBLE);
+                    if (descriptionDivider != null) {
+                        descriptionDivider.setVisibility(View.VISIBLE);
                     }
                     if (txtView != null) {
                         txtView.setText(this.trackInfoDescription);
@@ -1261,7 +1259,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         // trackInfoScrollY offset can apply to the full description height.
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
-                            sv.post((Runnable) new Runnable() {
+                            sv.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     sv.scrollTo(0, Podcast23951.this.trackInfoScrollY);
@@ -1270,11 +1268,11 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (divider5 != null) {
-                        divider5.setVisibility(View.GONE);
+                    if (descriptionDivider != null) {
+                        descriptionDivider.setVisibility(View.GONE);
                     }
                     if (txtView != null) {
                         txtView.setVisibility(View.GONE);
@@ -1285,7 +1283,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             // Set by the TRACK_INFO menu action or restored from saved state after recreation.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                // Live streams use the remote loader unless their URL equals lastBadPageHtml, in
+                // Live streams use the remote loader unless their URL equals lastBad7HtmlUrl, in
                 // which case empty metadata is shown at once.
                 if (item.type.isLiveStream()) {
                     if (this.isDifferentFromLast(item.url)) {
@@ -1299,7 +1297,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         // Kept in trackInfoTask so the progress dialog's cancel can stop it.
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(item.url);
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1331,7 +1329,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                                     @Override
                                     public final void run() {
                                         removeDialog(Podcast23951.DIALOG_GETTING_TRACK_INFO);
-                                        Podcast23951.this.showToast(Podcast23951.this.getString(R.string.error_no_description_available, new Object[]{item.title}));
+                                        Podcast23951.this.showToast(Podcast23951.this.getString(R.string.error_no_description_available, item.title));
                                     }
                                 });
                             }
@@ -1341,7 +1339,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         // HTTP from its URL.
                         final HttpInfoTask httpTask = new HttpInfoTask(listener);
                         this.trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{item.url});
+                        httpTask.execute(item.url);
                     }
                 }
             } else {
@@ -1352,7 +1350,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         @Override
                         public final void run() {
                             removeDialog(Podcast23951.DIALOG_GETTING_TRACK_INFO);
-                            Podcast23951.this.showToast(Podcast23951.this.getString(R.string.error_no_description_available, new Object[]{Podcast23951.this.getString(R.string.audio_track)}));
+                            Podcast23951.this.showToast(Podcast23951.this.getString(R.string.error_no_description_available, Podcast23951.this.getString(R.string.audio_track)));
                         }
                     });
                 }
@@ -1369,7 +1367,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadPageHtml);
+        outState.putString("LastBad7Html", this.lastBad7HtmlUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View sv = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1408,14 +1406,14 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             if (this.audioService != null && this.audioService.isActive()) {
                 final String track = this.audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
-                    report = this.getString(R.string.listening_to, new Object[]{track});
+                    report = this.getString(R.string.listening_to, track);
                 }
-                final AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null) {
+                final AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (report.length() > 0) {
                         report += " ";
                     }
-                    report += item2.url;
+                    report += currentItem.url;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 report = this.describeTrack(this.playlist.getCurrentItem());
@@ -1423,12 +1421,12 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             // Nothing to report, e.g. no service and no current index: falls back to a line naming
             // the app.
             if (report.length() == 0) {
-                report = this.getString(R.string.listening_to, new Object[]{ContentUtils.getAppName(this, this.appColor)});
+                report = this.getString(R.string.listening_to, ContentUtils.getAppName(this, this.appColor));
             }
-            final Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(Intent.EXTRA_TEXT, report);
-            this.startActivity(intent2);
+            final Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, report);
+            this.startActivity(intent);
             processed = true;
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
@@ -1480,7 +1478,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             }
             if (matching && position != -1) {
                 final Intent activityIntent = new Intent(this, Podcast23951_Episode.class);
-                activityIntent.addFlags(67108864);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activityIntent.putExtra("TRACK_INDEX", position);
                 Podcast23951_PlaylistManager.setCurrentPlaylist(this.playlist);
                 this.startActivity(activityIntent);
@@ -1523,10 +1521,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1579,7 +1574,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
     /**
      * Asks the manager to read PLAYLIST_FILENAME if it is no older than maxAgeMS; the answer is
      * PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which makes PlaylistManagerReceiver call
-     * expandPlaylist. E.g. onCreate passes 86400000 ms, which is 24 hours.
+     * expandPlaylist. E.g. onCreate passes DateUtils.DAY_IN_MILLIS, one day.
      */
     private void loadPlaylist(final long maxAgeMS) {
         final Intent intent = new Intent(
@@ -1662,7 +1657,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // The row saved by savePlaylistState, or 0 on first run.
                 final int listIndex = preferences.getInt("listIndex", 0);
@@ -1715,7 +1710,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1739,7 +1734,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            result = Settings.System.canWrite((Context) this);
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
@@ -1840,17 +1835,17 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                             // The release date string is parsed by DateParser and reformatted as a
                             // numeric date for the device's locale.
                             final long itemTime = DateParser.parse(dateReleased).getTime();
-                            trackInfo = trackInfo + ", " + DateUtils.formatDateTime((Context) this, itemTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
+                            trackInfo = trackInfo + ", " + DateUtils.formatDateTime(this, itemTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
                         }
                     } else if (haveAlbum) {
                         trackInfo += album;
                         if (haveDateReleased) {
                             final long itemTime = DateParser.parse(dateReleased).getTime();
-                            trackInfo = trackInfo + ", " + DateUtils.formatDateTime((Context) this, itemTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
+                            trackInfo = trackInfo + ", " + DateUtils.formatDateTime(this, itemTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
                         }
                     } else if (haveDateReleased) {
                         final long itemTime = DateParser.parse(dateReleased).getTime();
-                        trackInfo += DateUtils.formatDateTime((Context) this, itemTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
+                        trackInfo += DateUtils.formatDateTime(this, itemTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
                     }
                     trackInfo += ")";
                 }
@@ -1867,14 +1862,14 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{name});
+        return this.getString(R.string.listening_to, name);
     }
 
     /**
      * False for a null URL, so a live stream without a URL never gets a remote lookup.
      */
     private boolean isDifferentFromLast(final String url) {
-        return url != null && !url.equals(this.lastBadPageHtml);
+        return url != null && !url.equals(this.lastBad7HtmlUrl);
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancel) {
@@ -1895,18 +1890,18 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         final String typeName = this.getRingtoneTypeName(type);
-                        final String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
+                        final String msg = this.getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isDataConnection = true;
+                        boolean hasPhone = true;
                         // On a device whose phone type is PHONE_TYPE_NONE only the ringtone type
                         // is refused; notification and alarm sounds still go ahead. Without a
                         // TelephonyManager the device is treated as having a phone.
                         final TelephonyManager telMan = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                         if (telMan != null) {
-                            isDataConnection = (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+                            hasPhone = (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
                         }
-                        if (!isDataConnection && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1923,9 +1918,9 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            final String typeName2 = this.getRingtoneTypeName(type);
-            final String msg2 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName2});
-            Toast.makeText(this, msg2, Toast.LENGTH_LONG).show();
+            final String typeName = this.getRingtoneTypeName(type);
+            final String msg = this.getString(R.string.unable_to_set_no_external_storage, typeName);
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2067,7 +2062,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = !item.type.isLiveStream() ? "" : ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        trackInfoShoutcast = !item.type.isLiveStream() ? "" : ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2082,7 +2077,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                     Podcast23951.this.trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Podcast23951.this.showDialog(Podcast23951.DIALOG_TRACK_INFO);
-                    // Logs whether the URL differed from lastBadPageHtml.
+                    // Logs whether the URL differed from lastBad7HtmlUrl.
                     if (Podcast23951.this.isDifferentFromLast(item.url)) {
                         AnalyticsTracker.logEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
@@ -2144,7 +2139,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2464,8 +2459,6 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             final String action = intent.getAction();
             if (Podcast23951.this.isPlayingThisPlaylist()) {
                 if ("cloud.lornevia.quranalzainahmed.broadcast.STATE_CHANGED".equals(action)) {
-                    final String state = intent.getStringExtra("cloud.lornevia.quranalzainahmed.extra.STATE");
-                    final int playerType = intent.getIntExtra("cloud.lornevia.quranalzainahmed.extra.PLAYER_TYPE", 0);
                     // Redraws the list so each row's play indicator matches the new state.
                     final RecyclerView.Adapter adapter = Podcast23951.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2607,11 +2600,8 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                final AudioCacheService service = Podcast23951.this.audioCacheService;
             }
-            // Boxed because the task is declared with raw Object types.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2707,7 +2697,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             Podcast23951.this.adapterSource = null;
             final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast23951.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheStore) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -2757,7 +2747,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     if (Podcast23951.this.audioService.isPlaying()) {
-                        Podcast23951.this.seekBar.postDelayed((Runnable) Podcast23951.this.positionUpdater, 1000L);
+                        Podcast23951.this.seekBar.postDelayed(Podcast23951.this.positionUpdater, 1000L);
                     }
                 }
             }
@@ -2789,7 +2779,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         this.setToolbarTitle(R.string.Podcast23951_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The transport buttons of audio_main all report to onClick.
         for (final int buttonId : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
@@ -2802,7 +2792,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null item means the progress dialog was up before recreation, which forces a
             // playlist load with max age 0 below.
             this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2833,12 +2823,12 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a stored playlist up to one day old is
-                // reused; 0 is used while track info was showing or being fetched.
+                // A stored playlist up to one day old is reused; 0 is used while track info was
+                // showing or being fetched.
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAge);
             } else {
@@ -2846,33 +2836,30 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
                 builder.path = "Podcast23951/podcast_playlist_640756_409637_23951";
                 builder.status = Playlist.Builder.Status.BUILDING;
                 final Resources r = this.getResources();
-                final String[] arr = r.getStringArray(R.array.Podcast23951_track_files);
-                final String[] arr2 = r.getStringArray(R.array.Podcast23951_track_titles);
-                final String[] arr3 = r.getStringArray(R.array.Podcast23951_track_descriptions);
-                final String[] arr4 = r.getStringArray(R.array.Podcast23951_track_types);
+                final String[] files = r.getStringArray(R.array.Podcast23951_track_files);
+                final String[] titles = r.getStringArray(R.array.Podcast23951_track_titles);
+                final String[] descriptions = r.getStringArray(R.array.Podcast23951_track_descriptions);
+                final String[] trackTypes = r.getStringArray(R.array.Podcast23951_track_types);
                 builder.items = null;
                 builder.status = Playlist.Builder.Status.BUILDING;
                 boolean cancelled = false;
                 // The four arrays are zipped by index and must have equal lengths; e.g. 10 files
                 // with 9 titles skips the loop and leaves builder.items null.
-                if (arr != null && arr2 != null && arr3 != null && arr4 != null && arr.length == arr2.length && arr.length == arr3.length && arr.length == arr4.length) {
-                    builder.items = new ArrayList<AudioItem>(arr.length);
-                    for (int i = 0, count = arr.length; i < count; ++i) {
+                if (files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length) {
+                    builder.items = new ArrayList<AudioItem>(files.length);
+                    for (int i = 0, count = files.length; i < count; ++i) {
                         if (builder.status == Playlist.Builder.Status.CANCELLED) {
                             cancelled = true;
                             break;
                         }
-                        final String fn = arr[i];
+                        final AudioItem.Builder trackBuilder = new AudioItem.Builder();
+                        trackBuilder.file = files[i];
+                        trackBuilder.title = titles[i];
+                        trackBuilder.description = descriptions[i];
                         // valueOf throws IllegalArgumentException if a track-types entry is not an
                         // AudioItem.Type name.
-                        final AudioItem.Type bt = AudioItem.Type.valueOf(arr4[i]);
-                        final AudioItem.Builder trackBuilder = new AudioItem.Builder();
-                        trackBuilder.file = fn;
-                        trackBuilder.title = arr2[i];
-                        trackBuilder.description = arr3[i];
-                        trackBuilder.type = bt;
-                        final AudioItem trackItem = trackBuilder.build();
-                        builder.items.add(trackItem);
+                        trackBuilder.type = AudioItem.Type.valueOf(trackTypes[i]);
+                        builder.items.add(trackBuilder.build());
                     }
                 }
                 if (!cancelled) {
@@ -2921,7 +2908,7 @@ public class Podcast23951 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
