@@ -181,9 +181,9 @@ public class Podcast23951_Episode extends AndromoActivity {
             // labels analytics events in showTrack.
             String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
             String packagePrefix = this.getPackageName() + ".";
-            for (int i1 = 0, len = classNames.length; i1 < len; i1++) {
-                if ("cloud.lornevia.quranalzainahmed.Podcast23951".equals(packagePrefix + classNames[i1])) {
-                    activityPosition = i1;
+            for (int i = 0, len = classNames.length; i < len; i++) {
+                if ("cloud.lornevia.quranalzainahmed.Podcast23951".equals(packagePrefix + classNames[i])) {
+                    activityPosition = i;
                     // The loop stops at the first match, so a repeated entry later in the array is
                     // ignored. If nothing matches, activityPosition stays -1.
                     break;
@@ -531,10 +531,7 @@ public class Podcast23951_Episode extends AndromoActivity {
             MenuItem shareButton = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareButton != null) {
                 shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareButton != null) {
-                    shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareButton.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareButton.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // showShareItem is false, so this branch runs and removes any share item the inflated
@@ -753,7 +750,6 @@ public class Podcast23951_Episode extends AndromoActivity {
         if (playlist == null) {
             // The playlist is fetched from the manager only when none is held. A playlist adopted
             // in onServiceConnected or onNewIntent is therefore kept across stop and start.
-            playlist = Podcast23951_PlaylistManager.getCurrentPlaylist();
             playlist = Podcast23951_PlaylistManager.getCurrentPlaylist();
         }
 
@@ -1962,10 +1958,10 @@ public class Podcast23951_Episode extends AndromoActivity {
                 // Handle case where the track is currently playing
 				seekBar.setMax(audioService.getDuration());
 				
-				int duration = audioService.getCurrentPosition();
-				if (duration > 0) {
-					seekBar.setProgress(duration);
-					setCurrentTimeText(FormatUtils.formatTime(duration));
+				int position = audioService.getCurrentPosition();
+				if (position > 0) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -2053,9 +2049,9 @@ public class Podcast23951_Episode extends AndromoActivity {
     /**
      * Shows the current playback time for the current track with the seekbar
      */
-	private void setCurrentTimeText(String duration) {
+	private void setCurrentTimeText(String time) {
 		if (currentTimeText == null) currentTimeText = (TextView)findViewById(R.id.time_current);
-		if (currentTimeText != null) currentTimeText.setText(duration);
+		if (currentTimeText != null) currentTimeText.setText(time);
 	}
 
 
@@ -2324,11 +2320,11 @@ public class Podcast23951_Episode extends AndromoActivity {
                         if (isCurrentTrackIndex) {
 
                             // Get the position of the audioService
-                            int duration = audioService.getCurrentPosition();
+                            int position = audioService.getCurrentPosition();
                             // A position of 0 or less shows 0:00.
-                            if (duration > 0) {
-                                seekBar.setProgress(duration);
-                                setCurrentTimeText(FormatUtils.formatTime(duration));
+                            if (position > 0) {
+                                seekBar.setProgress(position);
+                                setCurrentTimeText(FormatUtils.formatTime(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTimeText("0:00");
