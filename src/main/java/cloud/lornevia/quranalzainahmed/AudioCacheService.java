@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
         });
-        task.execute(new String[]{filePath});
+        task.execute(filePath);
         return true;
     }
 

@@ -167,7 +167,7 @@ public class Custompage438608 extends AndromoActivity
     webView.getSettings().setDatabaseEnabled(true);
     webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -291,7 +291,7 @@ public class Custompage438608 extends AndromoActivity
 		CookieSyncManager.getInstance().stopSync();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
@@ -554,7 +554,7 @@ public class Custompage438608 extends AndromoActivity
 			quotaUpdater.updateQuota(newMaxQuota);
 		}
 
-		@TargetApi(23)
+		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
 		{

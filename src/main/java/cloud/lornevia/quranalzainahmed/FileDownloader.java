@@ -158,15 +158,13 @@ public class FileDownloader extends IntentService {
             this.broadcastCancelled(this.sourceUrl);
         else if (file != null) {
             boolean autoplay = intent.getBooleanExtra("cloud.lornevia.quranalzainahmed.extra.AUTOPLAY", false);
-            String sourceUrl = this.sourceUrl;
-            String filePath2 = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("cloud.lornevia.quranalzainahmed.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI", sourceUrl);
-            intent2.putExtra("cloud.lornevia.quranalzainahmed.extra.TO_PATH", filePath2);
-            intent2.putExtra("cloud.lornevia.quranalzainahmed.extra.AUTOPLAY", autoplay);
-            sendBroadcast(intent2);
+            Intent downloaded = new Intent();
+            downloaded.setAction("cloud.lornevia.quranalzainahmed.FileDownloader.broadcast.DOWNLOADED");
+            downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaded.putExtra("cloud.lornevia.quranalzainahmed.extra.FROM_URI", this.sourceUrl);
+            downloaded.putExtra("cloud.lornevia.quranalzainahmed.extra.TO_PATH", file.getAbsolutePath());
+            downloaded.putExtra("cloud.lornevia.quranalzainahmed.extra.AUTOPLAY", autoplay);
+            sendBroadcast(downloaded);
         }
     }
 

@@ -292,14 +292,12 @@ public class Podcast23951_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(strFilename, null);
                     } else if (newlyLoadedList != null) {
-                        if (newlyLoadedList != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newlyLoadedList;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newlyLoadedList;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -361,14 +359,12 @@ public class Podcast23951_PlaylistManager extends IntentService {
                         broadcastError(null, strPlaylistID);
                     } else if (newlyLoadedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (newlyLoadedList != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newlyLoadedList;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedList.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newlyLoadedList;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedList.id);
+                        sendBroadcast(broadcastIntent);
 
                         // The save runs only after the expanded broadcast and after
                         // currentPlaylist is replaced.
