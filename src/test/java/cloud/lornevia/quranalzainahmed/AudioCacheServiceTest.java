@@ -174,7 +174,7 @@ public class AudioCacheServiceTest {
 
     //endregion
 
-    /** Job 1: Play in Download mode downloads the track with progress, then plays the cached file. */
+    /** Play in Download mode downloads the track with progress, then plays the cached file. */
     @Test
     public void playInDownloadModeDownloadsThenPlaysFromCache() throws Exception {
         String url = base + "held/ep1.mp3";
@@ -215,7 +215,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests.get());
     }
 
-    /** Job 2: Cancel Download in the options menu stops a running download; a queued one goes on. */
+    /** Cancel Download in the options menu stops a running download; a queued one goes on. */
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         String url = base + "held/ep2.mp3";
@@ -254,7 +254,7 @@ public class AudioCacheServiceTest {
         ServiceHost.run();
     }
 
-    /** Job 3: Delete in the options menu removes the downloaded file. */
+    /** Delete in the options menu removes the downloaded file. */
     @Test
     public void deleteRemovesDownloadedFile() throws Exception {
         String url = base + "ep3.mp3";
@@ -272,7 +272,7 @@ public class AudioCacheServiceTest {
         assertEquals("Downloaded file deleted.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4: an HTML reply, an HTTP error or an unreachable host end in ERROR; no network refuses. */
+    /** An HTML reply, an HTTP error or an unreachable host end in ERROR; no network refuses. */
     @Test
     public void refusalsAndErrorsShowOnEpisodeScreen() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -308,7 +308,7 @@ public class AudioCacheServiceTest {
         ServiceHost.run();
     }
 
-    /** Job 5: the cache file written on save is loaded again by a new service after a restart. */
+    /** The cache file written on save is loaded again by a new service after a restart. */
     @Test
     public void cacheSurvivesRestart() throws Exception {
         String url = base + "ep5.mp3";
@@ -337,7 +337,7 @@ public class AudioCacheServiceTest {
         assertEquals(4500, restarted.getProgress(url));
     }
 
-    /** Job 6: the list screen's cleanup fixes entries whose file is gone and restarts queued downloads. */
+    /** The list screen's cleanup fixes entries whose file is gone and restarts queued downloads. */
     @Test
     public void listCleanupFixesEntriesAndRestartsQueuedDownloads() throws Exception {
         String queued = base + "missing/ep3.mp3";
@@ -381,7 +381,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.ERROR.getDescription(app), row.getText().toString());
     }
 
-    /** The map keeps every entry field through a parcel (its file round trip is job 5's). */
+    /** The map keeps every entry field through a parcel (its file round trip is cacheSurvivesRestart's). */
     @Test
     public void cacheMapRoundTripsThroughParcel() throws Exception {
         AudioCacheMap map = new AudioCacheMap();

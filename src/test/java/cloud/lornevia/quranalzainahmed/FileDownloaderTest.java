@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * The HTTP side of the downloader, against a local server: the content types it refuses (a
- * transfer cut short is job 2's cancel in AudioCacheServiceTest).
+ * transfer cut short is AudioCacheServiceTest.cancelStopsRunningDownload).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
